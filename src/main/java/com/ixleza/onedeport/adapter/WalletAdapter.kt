@@ -1,0 +1,59 @@
+package com.ixleza.onedeport.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.TextView
+
+import com.ixleza.onedeport.R
+import com.ixleza.onedeport.core.bean.Goods
+
+/**
+ * Shows one wallet record per row: name as type, time and moeny, all read from Goods.
+ */
+class WalletAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        val view:HoldView
+        val itemView:View
+        // The holder lives in the row's tag, so a reused convertView skips inflation and view
+        // lookups.
+        if (convertView==null){
+            itemView=LayoutInflater.from(context).inflate(R.layout.item_wallet,null)
+            view= HoldView(itemView)
+            itemView.tag=view
+        }else{
+            itemView=convertView
+            view=convertView.tag as HoldView
+        }
+        view.tv_type.text=list.get(position).name
+        view.tv_time.text=list.get(position).time
+        // The amount is shown as "￥" followed by moeny's string form.
+        view.tv_money.text="￥"+list.get(position).moeny
+        return itemView
+    }
+
+    override fun getItem(p0: Int): Any {
+        return list.get(p0)
+    }
+
+    override fun getCount(): Int {
+        return list.size
+    }
+
+    override fun getItemId(p0: Int): Long {
+        return p0.toLong()
+    }
+    class HoldView{
+        var tv_type:TextView
+        var tv_time:TextView
+        var tv_money:TextView
+        constructor(view: View){
+            tv_type=view.findViewById(R.id.tv_type) as TextView
+            tv_time=view.findViewById(R.id.tv_time) as TextView
+            tv_money=view.findViewById(R.id.tv_money) as TextView
+        }
+    }
+}
