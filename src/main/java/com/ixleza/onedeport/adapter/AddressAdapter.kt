@@ -67,7 +67,7 @@ class AddressAdapter(context: Context, list: ArrayList<Goods>) : BaseAdapter() {
                     // null id throws here.
                     params.put("id", list[position].id!!) // 地址ID
 
-                    ApiClient.Companion.getInstance().RequestTokenUrl(ApiClient.ADDRESS_DEFAULT,
+                    ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_DEFAULT,
                             params, object : CallBack() {
                         override fun onSuccess(result: String?) {
                             if (JSONHelper.IsSuccess(result)) {
@@ -95,7 +95,7 @@ class AddressAdapter(context: Context, list: ArrayList<Goods>) : BaseAdapter() {
             DialogFragmentHelper.showPromptDialog(fragmentManager,"确定要删除地址吗？",object : PromptDialog.OnSureClickListener{
                 override fun OnSureClick(view: View) {
                     params.put("id", list[position].id!!) // 地址ID
-                    ApiClient.Companion.getInstance().RequestTokenUrl(ApiClient.ADDRESS_DELETE, params, object : CallBack() {
+                    ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_DELETE, params, object : CallBack() {
                         override fun onSuccess(result: String?) {
                             if (JSONHelper.IsSuccess(result)) {
                                 // position is the value captured when this row was bound; removing

@@ -109,7 +109,7 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
 
             // Selection, reducing and increasing all post to CART_OP; only the is_select and
             // goods_num values differ.
-            ApiClient.getInstance().RequestTokenUrl(ApiClient.CART_OP, param, object : CallBack() {
+            ApiClient.instance.RequestTokenUrl(ApiClient.CART_OP, param, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if (JSONHelper.IsSuccess(result)) {
                         val obj = JSONObject(result).getJSONObject("data")
@@ -146,7 +146,7 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
                 param.put("is_select", list[position].select!!)
                 DialogFragmentHelper.showWaitDialog(fragmentManager)
 
-                ApiClient.getInstance().RequestTokenUrl(ApiClient.CART_OP, param, object : CallBack() {
+                ApiClient.instance.RequestTokenUrl(ApiClient.CART_OP, param, object : CallBack() {
                     override fun onSuccess(result: String?) {
                         if (JSONHelper.IsSuccess(result)) {
                             val obj = JSONObject(result).getJSONObject("data")
@@ -176,7 +176,7 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
                 param.put("is_select", list[position].select!!)
                 DialogFragmentHelper.showWaitDialog(fragmentManager)
 
-                ApiClient.getInstance().RequestTokenUrl(ApiClient.CART_OP, param, object : CallBack() {
+                ApiClient.instance.RequestTokenUrl(ApiClient.CART_OP, param, object : CallBack() {
                     override fun onSuccess(result: String?) {
                         if (JSONHelper.IsSuccess(result)) {
                             val obj = JSONObject(result).getJSONObject("data")

@@ -18,10 +18,13 @@ open class BaseActivity : AppCompatActivity() {
 
     var mImmersionBar: ImmersionBar? = null
     var params: HashMap<String, String>? = null
+    val params_2 get() = params
     val VIS = View.VISIBLE
     val GON = View.GONE
     val t = true
     val f = false
+    val T = true
+    val F = false
 
     //初始化UI方法
     open fun initView() {}

@@ -154,13 +154,13 @@ class AppHelper {
          */
         fun UpMineInfo(){
             val map = HashMap<String, String>()
-            ApiClient.getInstance().RequestTokenUrl(ApiClient.getMAIN_INFO(), map, object : CallBack() {
+            ApiClient.instance.RequestTokenUrl(ApiClient.MAIN_INFO, map, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if (JSONHelper.IsSuccess(result)) {
                         // Throws JSONException if data or userinfo is missing, even when the call
                         // reports success.
                         val dataOb = JSONObject(result).getJSONObject("data").getJSONObject("userinfo")
-                        AppConstant.getInstance().user_money = dataOb.getString("user_money")
+                        AppConstant.instance.user_money = dataOb.getString("user_money")
                     }
                 }
             })

@@ -16,9 +16,10 @@ class ApiClient(context: Context) {
 
     /**
      * Every path constant is relative and appended to this base, so it must keep its trailing
-     * slash and the paths must not start with one.
+     * slash and the paths must not start with one. The system property onedeport.api.url
+     * points it at another server.
      */
-    private val BASE_URL = "https://api.shop.example/"
+    private val BASE_URL = System.getProperty("onedeport.api.url", "https://api.shop.example/")
 
 
     /**

@@ -121,8 +121,8 @@ class AddAddressActivity : BaseActivity() {
                 .build()
         cityPicker.show()
 
-        cityPicker.setOnCityItemClickListener(object : CityPicker.OnCityItemClickListener(){
-            override fun onSelected(strings: Array<out String>) {
+        cityPicker.setOnCityItemClickListener(object : CityPicker.OnCityItemClickListener {
+            override fun onSelected(vararg strings: String) {
                 var province=strings[0]
                 var city=strings[1]
                 var district=strings[2]
@@ -171,7 +171,7 @@ class AddAddressActivity : BaseActivity() {
         params_2!!.clear()
         params_2!!["userlat"]=lat.toString()
         params_2!!["userlng"]=lon.toString()
-        ApiClient.getInstance().RequestTokenUrl(ApiClient.IS_DISTANCE, params_2!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.IS_DISTANCE, params_2!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 // Type 1 opens the distance screen without checking the reply's success flag. The
                 // coordinates are passed as Serializable extras.
@@ -193,7 +193,7 @@ class AddAddressActivity : BaseActivity() {
                             params_2!!["address"]=ed_address.text.toString()
                             if(tv_def.isSelected) params_2!!["is_default"]="1" else params_2!!["is_default"]="0"
 
-                            ApiClient.getInstance().RequestTokenUrl(ApiClient.ADDRESS_ADD, params_2!!, object : CallBack() {
+                            ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_ADD, params_2!!, object : CallBack() {
                                 override fun onSuccess(result: String?) {
                                     if(JSONHelper.IsSuccess(result)){
                                         DialogFragmentHelper.showSingleDialog(supportFragmentManager,"添加地址成功",SingleDialog.OnSureClickListener {

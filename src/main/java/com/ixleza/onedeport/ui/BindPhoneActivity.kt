@@ -60,13 +60,13 @@ class BindPhoneActivity():BaseActivity() {
                     // Both sides are upper-cased, so the typed image code matches regardless of
                     // letter case: "ab3k" equals "AB3K".
                     var code_1=findViewById<EditText>(R.id.ed_code1).text.toString().toUpperCase()
-                    var code_num=CodeUtils.getInstance().getCode().toUpperCase()
+                    var code_num=CodeUtils.getInstance().code.toUpperCase()
                     if (code_1.equals(code_num)) {
                         params_2!!.put("mobile", findViewById<EditText>(R.id.ed_phone).text.toString())
                         params_2!!.put("type", "1")
                         // The server's msg is toasted on every reply, but the countdown starts
                         // only when error is 0.
-                        ApiClient.getInstance().RequestUrl(ApiClient.GET_CODE, params_2!!, object : CallBack() {
+                        ApiClient.instance.RequestUrl(ApiClient.GET_CODE, params_2!!, object : CallBack() {
                             override fun onSuccess(result: String?) {
                                 JSONObject(result).apply {
                                     toast(getString("msg"))
@@ -88,15 +88,15 @@ class BindPhoneActivity():BaseActivity() {
                 // server's reply decides the outcome.
                 params_2!!.put("mobile",findViewById<EditText>(R.id.ed_phone).text.toString())
                 params_2!!.put("mes_code",findViewById<EditText>(R.id.ed_code).text.toString())
-                ApiClient.getInstance().RequestUrl(ApiClient.WX_BIND_PHONE,params_2!!,object:CallBack(){
+                ApiClient.instance.RequestUrl(ApiClient.WX_BIND_PHONE,params_2!!,object:CallBack(){
                     override fun onSuccess(result: String?) {
                         // On success the token goes to SPUtils, while the phone and user id go to
                         // AppConstant; the login flag is written only after these.
                         if (JSONHelper.IsSuccess(result)) {
                             val obJect = JSONObject(result).getJSONObject("data")
                             SPUtils.getInstance().putString(Constant.TOKEN, obJect.getString("token"))
-                            AppConstant.getInstance().setPhone(obJect.getString("mobile"))
-                            AppConstant.getInstance().setUser_id(obJect.getString("user_id"))
+                            AppConstant.instance.phone = obJect.getString("mobile")
+                            AppConstant.instance.user_id = obJect.getString("user_id")
 
                             SPUtils.getInstance().putBoolean(Constant.IS_LOGIN, T)
                             var intent= Intent(this@BindPhoneActivity,MainActivity::class.java)

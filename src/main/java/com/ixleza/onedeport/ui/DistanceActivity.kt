@@ -97,7 +97,7 @@ class DistanceActivity():BaseActivity() {
             .direction(10000f).latitude(lat)
             .longitude(lon).build()
         baiduMap.setMyLocationData(locationData)
-        ApiClient.getInstance().RequestTokenUrl(ApiClient.GET_DISTANCE,params_2!!,object :CallBack(){
+        ApiClient.instance.RequestTokenUrl(ApiClient.GET_DISTANCE,params_2!!,object :CallBack(){
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)){
                     val JsonArray=JSONObject(result).getJSONArray("data")

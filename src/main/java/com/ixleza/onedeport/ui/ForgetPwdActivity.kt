@@ -72,7 +72,7 @@ class ForgetPwdActivity : BaseActivity() {
                             showWaitDialog()
                             // The wait dialog is dismissed only in onSuccess, the one callback
                             // overridden here.
-                            ApiClient.getInstance().RequestUrl(ApiClient.GET_CODE, params_2!!, object : CallBack() {
+                            ApiClient.instance.RequestUrl(ApiClient.GET_CODE, params_2!!, object : CallBack() {
                                 override fun onSuccess(result: String?) {
                                     dismissWaitDialog()
                                     val jsonObject = JSONObject(result)
@@ -118,7 +118,7 @@ class ForgetPwdActivity : BaseActivity() {
 
                             // The activity closes only when JSONHelper reports success, and other
                             // replies leave the form as typed.
-                            ApiClient.getInstance().RequestUrl(ApiClient.FORGET_PWD, params_2!!, object : CallBack() {
+                            ApiClient.instance.RequestUrl(ApiClient.FORGET_PWD, params_2!!, object : CallBack() {
                                 override fun onSuccess(result: String?) {
                                     if (JSONHelper.IsSuccess(result)) {
                                         toast("找回成功")

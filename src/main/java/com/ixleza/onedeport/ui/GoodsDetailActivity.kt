@@ -96,7 +96,7 @@ class GoodsDetailActivity : BaseActivity() {
         AppHelper.setTitleHighRel(this, findViewById<View>(R.id.iv_main_title_tool) as RelativeLayout)
         (findViewById<View>(R.id.iv_left) as ImageView).setOnClickListener { finish() }
         (findViewById<View>(R.id.iv_cart) as ImageView).setOnClickListener {
-            AppConstant.getInstance().mainIndex = 2
+            AppConstant.instance.MainIndex = 2
             val intent = Intent(this@GoodsDetailActivity, MainActivity::class.java)
             startActivity(intent)
             finish()

@@ -92,8 +92,8 @@ class LoginActivity : BaseActivity() {
                                         Constant.TOKEN,
                                         data.getString("token")
                                     )
-                                    AppConstant.getInstance().setPhone(data.getString("mobile"))
-                                    AppConstant.getInstance().setUser_id(data.getString("user_id"))
+                                    AppConstant.instance.phone = data.getString("mobile")
+                                    AppConstant.instance.user_id = data.getString("user_id")
                                     SPUtils.getInstance().putBoolean(Constant.IS_LOGIN, t)
                                     startActivity(
                                         Intent(

@@ -61,9 +61,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         indexIntent = intent.getIntExtra("index", 0)
         // Another screen can ask for the third tab by setting the main index to 2; it is reset to
         // 0 right away so the switch happens on only one resume.
-        if (AppConstant.getInstance().getMainIndex() == 2) {
+        if (AppConstant.instance.MainIndex == 2) {
             upFragment(2)
-            AppConstant.getInstance().setMainIndex(0)
+            AppConstant.instance.MainIndex = 0
         }
     }
 
@@ -87,16 +87,16 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         indexFragment.addRefreshListener(object : BaseFragment.RefreshListener {
             override fun OnRefresh(v: View) {
                 when (v.id) {
-                    R.id.tv_more -> upFragment(2)
+                    R.id.iv_right -> upFragment(2)
                 }
             }
 
             // setIndex runs before the switch so the classify tab has the index even on its first
             // display; upButton and upTitle run only when the fragment is already initialized.
             override fun OnItemRefresh(index: Int) {
-                classifyFragment.setIndex(index)
+                classifyFragment.index = index
                 upFragment(1)
-                if (classifyFragment.isInit()) {
+                if (classifyFragment.isInit) {
                     classifyFragment.upButton(index)
                     classifyFragment.upTitle(index)
                 }
@@ -106,7 +106,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         cartFragment.addRefreshListener(object : BaseFragment.RefreshListener {
             override fun OnRefresh(v: View) {
                 when (v.id) {
-                    R.id.tv_continue -> upFragment(1)
+                    R.id.tv_qugg -> upFragment(1)
                 }
             }
 

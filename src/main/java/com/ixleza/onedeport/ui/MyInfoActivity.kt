@@ -112,7 +112,7 @@ class MyInfoActivity : BaseActivity() {
 
             // The file map is sent only as it stands, so an avatar is uploaded only if one was
             // picked in this session.
-            ApiClient.getInstance().RequestTokenUrl(ApiClient.SET_MAIN_INFO, params_2!!, file, object : CallBack() {
+            ApiClient.instance.RequestTokenUrl(ApiClient.SET_MAIN_INFO, params_2!!, file, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if(JSONHelper.IsSuccess(result)){
 
@@ -139,7 +139,7 @@ class MyInfoActivity : BaseActivity() {
     }
 
     override fun initData() {
-        ApiClient.getInstance().RequestTokenUrl(ApiClient.INFO, HashMap<String, String>(), object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.INFO, HashMap<String, String>(), object : CallBack() {
             override fun onSuccess(result: String?) {
                 if(JSONHelper.IsSuccess(result)){
                     var data = JSONObject(result).getJSONObject("data")

@@ -306,7 +306,7 @@ class OrderActivity : BaseActivity() {
     override fun initData() {
         params_2!!.put("p",p.toString())
         DialogFragmentHelper.showWaitDialog(supportFragmentManager)
-        ApiClient.getInstance().RequestTokenUrl(ApiClient.LIST_ORDER,params_2!!,object :CallBack(){
+        ApiClient.instance.RequestTokenUrl(ApiClient.LIST_ORDER,params_2!!,object :CallBack(){
             override fun onSuccess(result: String?) {
                 // Closed before the result is checked, so the dialog also disappears on a failed
                 // result.

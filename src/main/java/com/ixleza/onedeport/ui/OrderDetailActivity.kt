@@ -63,12 +63,12 @@ class OrderDetailActivity : BaseActivity() {
     override fun initData() {
         // With no id, no wait dialog is shown and no request is sent.
         if (StringUtil.isNotEmpty(id)){
-            var params1 = getParams_2()
+            var params1 = params_2
             params1!!.put("id",id!!)
             // The dialog is dismissed only at the end of the success branch below.
             DialogFragmentHelper.showWaitDialog(supportFragmentManager)
-            ApiClient.getInstance()
-                .RequestTokenUrl(ApiClient.DETAIL_ORDER,getParams_2()!!,object : CallBack(){
+            ApiClient.instance
+                .RequestTokenUrl(ApiClient.DETAIL_ORDER,params_2!!,object : CallBack(){
                     override fun onSuccess(result: String?) {
                         // The body is parsed only when JSONHelper.IsSuccess accepts it. Otherwise
                         // the views keep their layout values.
@@ -97,15 +97,15 @@ class OrderDetailActivity : BaseActivity() {
                             for (i in 0..goods_list.length() -1) {
                                 var goods = goods_list.optJSONObject(i)
                                 var goods_bean =Goods()
-                                goods_bean.setId(goods.getString("rec_id"))
+                                goods_bean.id = goods.getString("rec_id")
                                 // The image path from the response is prefixed with
                                 // Constant.BASE_URL to form the full location.
-                                goods_bean.setImage(Constant.BASE_URL + goods.getString("original_img"))
-                                goods_bean.setName(goods.getString("goods_name"))
-                                goods_bean.setSpec(goods.getString("spec_key_name"))
-                                goods_bean.setNumber(goods.getString("goods_num"))
-                                goods_bean.setFales_price(goods.getString("market_price"))
-                                goods_bean.setPrice(goods.getString("goods_price"))
+                                goods_bean.image = Constant.BASE_URL + goods.getString("original_img")
+                                goods_bean.name = goods.getString("goods_name")
+                                goods_bean.spec = goods.getString("spec_key_name")
+                                goods_bean.number = goods.getString("goods_num")
+                                goods_bean.fales_price = goods.getString("market_price")
+                                goods_bean.price = goods.getString("goods_price")
                                 list.add(goods_bean)
                             }
                             // The first success creates the adapter and attaches it. Later

@@ -140,7 +140,7 @@ class RechargeActivity : BaseActivity() {
                         // The flag is set and the screen closes as soon as the request is handed
                         // to WeChat, without waiting for any payment outcome.
                         iwxapi!!.sendReq(req)
-                        AppConstant.recharge = true
+                        AppConstant.isRecharge = true
                         finish()
                     }
                 }

@@ -56,7 +56,7 @@ class RegisterActivity : BaseActivity() {
                         if (uppercase == code) {
                             params_2!!.put("mobile", ed_phone.text.toString())
                             params_2!!["type"] = "0"
-                            ApiClient.getInstance()
+                            ApiClient.instance
                                 .RequestUrl(ApiClient.GET_CODE, params_2!!, object : CallBack() {
                                     override fun onSuccess(result: String?) {
                                         val jsonObject = JSONObject(result)
@@ -95,7 +95,7 @@ class RegisterActivity : BaseActivity() {
                 params_2!!["username"]=ed_phone.text.toString()
                 params_2!!["mes_code"]=ed_code.text.toString()
                 params_2!!["password"]=ed_pwd.text.toString()
-                ApiClient.getInstance().RequestUrl(ApiClient.REGISTER,params_2!!,object : CallBack(){
+                ApiClient.instance.RequestUrl(ApiClient.REGISTER,params_2!!,object : CallBack(){
                     override fun onSuccess(result: String?) {
                         if (JSONHelper.IsSuccess(result)){
                             finish()

@@ -41,9 +41,9 @@ class SearchActivity : BaseActivity() {
         tv_search.setOnClickListener {
             // An empty field sends no request and only shows a toast asking for a keyword.
             if (StringUtil.isNotEmpty(ed_search.text.toString())) {
-                getParams_2()!!.put("keywords", ed_search.text.toString())
+                params_2!!.put("keywords", ed_search.text.toString())
                 DialogFragmentHelper.showWaitDialog(this@SearchActivity.supportFragmentManager)
-                ApiClient.getInstance().RequestTokenUrl(ApiClient.SEARCH, getParams_2()!!, object : CallBack() {
+                ApiClient.instance.RequestTokenUrl(ApiClient.SEARCH, params_2!!, object : CallBack() {
                     override fun onSuccess(json: String?) {
                         if (JSONHelper.IsSuccess(json)) {
                             val jsArrData = JSONObject(json).getJSONArray("data")

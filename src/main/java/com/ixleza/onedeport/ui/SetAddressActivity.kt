@@ -60,7 +60,7 @@ class SetAddressActivity : BaseActivity() {
 
     override fun initData() {
 
-        ApiClient.getInstance().RequestTokenUrl(ApiClient.ADDRESS_MANAGE, getParams_2()!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_MANAGE, params_2!!, object : CallBack() {
             override fun onSuccess(json: String?) {
                 if (JSONHelper.IsSuccess(json)) {
                     val address_lists = JSONObject(json).getJSONObject("data").getJSONArray("address_lists")

@@ -102,7 +102,7 @@ class SureOrderActivity : BaseActivity() {
             // Fetches the delivery options: "numday" becomes a list of strings, and each "pslist"
             // entry becomes a Goods used only as a carrier (id from ps_id, name from ps_name, spec
             // from ps_value). Both lists go to the shared popup.
-            ApiClient.instance.RequestTokenUrl(ApiClient.GET_SEND_TIME, getParams_2()!!, object : CallBack() {
+            ApiClient.instance.RequestTokenUrl(ApiClient.GET_SEND_TIME, params_2!!, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if (JSONHelper.IsSuccess(result)) {
                         val js = JSONObject(result)
@@ -120,9 +120,9 @@ class SureOrderActivity : BaseActivity() {
                         var plen = pa.length()
                         for (i in 0 until plen) {
                             var goods = Goods()
-                            goods.setId(pa.optJSONObject(i).getString("ps_id"))
-                            goods.setName(pa.optJSONObject(i).getString("ps_name"))
-                            goods.setSpec(pa.optJSONObject(i).getString("ps_value"))
+                            goods.id = pa.optJSONObject(i).getString("ps_id")
+                            goods.name = pa.optJSONObject(i).getString("ps_name")
+                            goods.spec = pa.optJSONObject(i).getString("ps_value")
                             plist.add(goods)
                         }
                         DialogFragmentHelper.dismissWaitDialog()
@@ -141,24 +141,24 @@ class SureOrderActivity : BaseActivity() {
             })
         }
         tv_commit.setOnClickListener {
-            var par = getParams_2()!!
+            var par = params_2!!
             par["address_id"] = addressId
             // Without a chosen delivery time the click ends here with a dialog, and no request is
             // sent.
             if (StringUtil.isNotEmpty(sendTimeID)) {
-                par = getParams_2()!!
+                par = params_2!!
                 par["ps_id"] = sendTimeID
-                par = getParams_2()!!
+                par = params_2!!
                 par["post_time"] = tv_send_time.text.toString()
             } else {
                 DialogFragmentHelper.showSingleDialog(supportFragmentManager, "请选择配送时间")
                 return@setOnClickListener
             }
             if (StringUtil.isNotEmpty(ed_note.text.toString())) {
-                par = getParams_2()!!
+                par = params_2!!
                 par["user_note"] = ed_note.text.toString()
             }
-            par = getParams_2()!!
+            par = params_2!!
             par["pay_code"] = paycode.toString()
             // Balance payment ("3") asks for confirmation first and sends the commit only from the
             // prompt's sure button; success is checked by reading "code" == 1 directly rather than
@@ -166,13 +166,13 @@ class SureOrderActivity : BaseActivity() {
             if (paycode == "3") {
                 DialogFragmentHelper.showPromptDialog(supportFragmentManager,
                         "确认用余额支付订单", PromptDialog.OnSureClickListener {
-                    var par = getParams_2()!!
+                    var par = params_2!!
                     par["ps_id"] = sendTimeID
-                    par = getParams_2()!!
+                    par = params_2!!
                     par["post_time"] = tv_send_time.text.toString()
                     DialogFragmentHelper.showWaitDialog(supportFragmentManager)
                     ApiClient.instance.RequestTokenUrl(ApiClient.COMMIT_ORDER,
-                            getParams_2()!!, object : CallBack() {
+                            params_2!!, object : CallBack() {
                         override fun onSuccess(result: String?) {
                             val jo = JSONObject(result)
                             if (jo.getInt("code") == 1) {
@@ -196,7 +196,7 @@ class SureOrderActivity : BaseActivity() {
                 // together with the chosen paycode, are passed to PayOrderActivity, which handles
                 // the actual payment.
                 ApiClient.instance.RequestTokenUrl(ApiClient.COMMIT_ORDER,
-                        getParams_2()!!, object : CallBack() {
+                        params_2!!, object : CallBack() {
                     override fun onSuccess(result: String?) {
                         if (JSONHelper.IsSuccess(result)) {
                             DialogFragmentHelper.dismissWaitDialog()
@@ -263,7 +263,7 @@ class SureOrderActivity : BaseActivity() {
      * empty.
      */
     override fun initData() {
-        ApiClient.instance.RequestTokenUrl(ApiClient.GTE_ADDRESS_DEFAULT, getParams_2()!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.GTE_ADDRESS_DEFAULT, params_2!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
                     val js = JSONObject(result)
@@ -284,7 +284,7 @@ class SureOrderActivity : BaseActivity() {
         // reload of the order contents.
         var tag = intent.getIntExtra("info", -1)
         if (tag == 1) {
-            ApiClient.instance.RequestTokenUrl(ApiClient.SURE_ORDER, getParams_2()!!,
+            ApiClient.instance.RequestTokenUrl(ApiClient.SURE_ORDER, params_2!!,
                     object : CallBack() {
                         override fun onSuccess(result: String?) {
                             if (JSONHelper.IsSuccess(result)) {
@@ -301,13 +301,13 @@ class SureOrderActivity : BaseActivity() {
                                     var len = ja.length()
                                     for (i in 0 until len) {
                                         var goods = Goods()
-                                        goods.setId(ja.optJSONObject(i).getString("id"))
-                                        goods.setName(ja.optJSONObject(i).getString("goods_name"))
-                                        goods.setFales_price(ja.optJSONObject(i).getString("market_price"))
-                                        goods.setPrice(ja.optJSONObject(i).getString("goods_price"))
-                                        goods.setNumber(ja.optJSONObject(i).getString("goods_num"))
-                                        goods.setSpec(ja.optJSONObject(i).getString("spec_key_name"))
-                                        goods.setImage(ja.optJSONObject(i).getString("goods_img"))
+                                        goods.id = ja.optJSONObject(i).getString("id")
+                                        goods.name = ja.optJSONObject(i).getString("goods_name")
+                                        goods.fales_price = ja.optJSONObject(i).getString("market_price")
+                                        goods.price = ja.optJSONObject(i).getString("goods_price")
+                                        goods.number = ja.optJSONObject(i).getString("goods_num")
+                                        goods.spec = ja.optJSONObject(i).getString("spec_key_name")
+                                        goods.image = ja.optJSONObject(i).getString("goods_img")
 
                                         list.add(goods)
                                     }

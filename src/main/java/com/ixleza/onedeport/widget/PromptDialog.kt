@@ -141,7 +141,7 @@ class PromptDialog : DialogFragment(), View.OnClickListener {
     /**
      * Receives the confirm view that was clicked.
      */
-    interface OnSureClickListener {
+    fun interface OnSureClickListener {
         fun OnSureClick(view: View)
     }
 }

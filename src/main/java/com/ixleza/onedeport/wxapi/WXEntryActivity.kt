@@ -32,8 +32,8 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
         // The cast assumes every response is a `SendAuth.Resp`. Any other response type throws
         // `ClassCastException`.
         val code = (p0 as SendAuth.Resp).code
-        getParams_2()!!.put("code", code)
-        ApiClient.getInstance().RequestUrl(ApiClient.OTHER_LOGIN, getParams_2()!!, object :  CallBack() {
+        params_2!!.put("code", code)
+        ApiClient.instance.RequestUrl(ApiClient.OTHER_LOGIN, params_2!!, object :  CallBack() {
 
 
 
@@ -49,8 +49,8 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                     // The token goes to `SPUtils`, while `mobile` and `user_id` are kept only on
                     // the `AppConstant` instance.
                     SPUtils.getInstance().putString(Constant.TOKEN, jsonO.getString("token"))
-                    AppConstant.getInstance().phone=jsonO.getString("mobile")
-                    AppConstant.getInstance().user_id=jsonO.getString("user_id")
+                    AppConstant.instance.phone=jsonO.getString("mobile")
+                    AppConstant.instance.user_id=jsonO.getString("user_id")
                     SPUtils.getInstance().putBoolean(Constant.IS_LOGIN, t)
                     startActivity(Intent(this@WXEntryActivity, MainActivity::class.java))
                     finish()

@@ -35,7 +35,7 @@ class CartFragment : BaseFragment() {
     override fun initView() {
         tv_qugg.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                getRefreshListener()!!.OnRefresh(tv_qugg)
+                refreshListener!!.OnRefresh(tv_qugg)
             }
         })
         iv_rig.setOnClickListener(object : View.OnClickListener {
@@ -70,7 +70,7 @@ class CartFragment : BaseFragment() {
                                     // one id, so the buffer is never empty here.
                                     params!!.put("ids", sb.substring(0, sb.length - 1))
                                     DialogFragmentHelper.showWaitDialog(fragmentManager)
-                                    ApiClient.getInstance().RequestTokenUrl(ApiClient.CART_DELETE, params!!, object : CallBack() {
+                                    ApiClient.instance.RequestTokenUrl(ApiClient.CART_DELETE, params!!, object : CallBack() {
                                         override fun onSuccess(result: String?) {
                                             if (JSONHelper.IsSuccess(result)) {
                                                 DialogFragmentHelper.dismissWaitDialog()
@@ -103,7 +103,7 @@ class CartFragment : BaseFragment() {
                 // request goes out with "type".
                 params!!.put("type", type!!)
                 DialogFragmentHelper.showWaitDialog(fragmentManager)
-                ApiClient.getInstance().RequestTokenUrl(ApiClient.CART_ALL, params!!, object : CallBack() {
+                ApiClient.instance.RequestTokenUrl(ApiClient.CART_ALL, params!!, object : CallBack() {
                     override fun onSuccess(result: String?) {
                         if (JSONHelper.IsSuccess(result)) {
                             if (JSONHelper.IsSuccess(result)) {
@@ -125,14 +125,14 @@ class CartFragment : BaseFragment() {
                                 list.clear()
                                 for (i in 0..(carlist.length() - 1)) {
                                     val bean = Goods()
-                                    bean.setId(carlist.optJSONObject(i).getString("id"))
-                                    bean.setName(carlist.optJSONObject(i).getString("goods_name"))
-                                    bean.setSpec(carlist.optJSONObject(i).getString("spec_key_name"))
-                                    bean.setNumber(carlist.optJSONObject(i).getString("goods_num"))
-                                    bean.setImage(carlist.optJSONObject(i).getString("goods_img"))
-                                    bean.setPrice(carlist.optJSONObject(i).getString("goods_price"))
-                                    bean.setFales_price(carlist.optJSONObject(i).getString("market_price"))
-                                    bean.setSelect(carlist.optJSONObject(i).getString("selected"))
+                                    bean.id = carlist.optJSONObject(i).getString("id")
+                                    bean.name = carlist.optJSONObject(i).getString("goods_name")
+                                    bean.spec = carlist.optJSONObject(i).getString("spec_key_name")
+                                    bean.number = carlist.optJSONObject(i).getString("goods_num")
+                                    bean.image = carlist.optJSONObject(i).getString("goods_img")
+                                    bean.price = carlist.optJSONObject(i).getString("goods_price")
+                                    bean.fales_price = carlist.optJSONObject(i).getString("market_price")
+                                    bean.select = carlist.optJSONObject(i).getString("selected")
                                     list.add(bean)
                                 }
                                 adapter!!.notifyDataSetChanged()
@@ -164,7 +164,7 @@ class CartFragment : BaseFragment() {
                     }
                     // The total is passed on as the displayed text, including the "￥" prefix, not
                     // as a number.
-                    AppConstant.setTotalMoney(tv_total_moeny.text.toString())
+                    AppConstant.totalMoney = tv_total_moeny.text.toString()
                     startActivity(intent)
                 }
             }
@@ -177,7 +177,7 @@ class CartFragment : BaseFragment() {
         // branch below.
         tv_done.isSelected = true
         DialogFragmentHelper.showWaitDialog(fragmentManager)
-        ApiClient.getInstance().RequestTokenUrl(ApiClient.CART_ALL, params!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.CART_ALL, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
                     val tv_money_all = requireView().findViewById<View>(R.id.tv_total_moeny) as TextView
@@ -196,14 +196,14 @@ class CartFragment : BaseFragment() {
                         rl_empty.visibility = View.GONE
                         for (i in 0..(carlist.length() - 1)) {
                             val bean = Goods()
-                            bean.setId(carlist.optJSONObject(i).getString("id"))
-                            bean.setName(carlist.optJSONObject(i).getString("goods_name"))
-                            bean.setSpec(carlist.optJSONObject(i).getString("spec_key_name"))
-                            bean.setNumber(carlist.optJSONObject(i).getString("goods_num"))
-                            bean.setImage(carlist.optJSONObject(i).getString("goods_img"))
-                            bean.setPrice(carlist.optJSONObject(i).getString("goods_price"))
-                            bean.setFales_price(carlist.optJSONObject(i).getString("market_price"))
-                            bean.setSelect(carlist.optJSONObject(i).getString("selected"))
+                            bean.id = carlist.optJSONObject(i).getString("id")
+                            bean.name = carlist.optJSONObject(i).getString("goods_name")
+                            bean.spec = carlist.optJSONObject(i).getString("spec_key_name")
+                            bean.number = carlist.optJSONObject(i).getString("goods_num")
+                            bean.image = carlist.optJSONObject(i).getString("goods_img")
+                            bean.price = carlist.optJSONObject(i).getString("goods_price")
+                            bean.fales_price = carlist.optJSONObject(i).getString("market_price")
+                            bean.select = carlist.optJSONObject(i).getString("selected")
                             list.add(bean)
                         }
                         // The adapter is created once and keeps a reference to this same list.

@@ -55,7 +55,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
         // it back, but a failed request leaves it advanced.
         p++
         params!!.put("p", p.toString())
-        ApiClient.getInstance().RequestTokenUrl(ApiClient.getCLASSIFY_LIST_SEARCH(), params!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.CLASSIFY_LIST_SEARCH, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
                     val data = JSONObject(result).getJSONArray("data")
@@ -120,7 +120,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
     }
 
     override fun initData() {
-        ApiClient.getInstance().RequestTokenUrl(ApiClient.getCLASSIFY_LIST(), params!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.CLASSIFY_LIST, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
                     val object_: JSONObject
@@ -203,7 +203,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
             params!!.put("cat_id", id)
         }
         params!!.put("p", p.toString())
-        ApiClient.getInstance().RequestTokenUrl(ApiClient.getCLASSIFY_LIST_SEARCH(), params!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.CLASSIFY_LIST_SEARCH, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
                     var object_: JSONObject

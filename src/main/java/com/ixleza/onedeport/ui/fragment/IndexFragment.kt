@@ -74,7 +74,7 @@ class IndexFragment: BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return layoutInflater.inflate(R.layout.fragment_index,container,getF())
+        return layoutInflater.inflate(R.layout.fragment_index,container,f)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -115,12 +115,12 @@ class IndexFragment: BaseFragment() {
 
         }
         view!!.iv_right.setOnClickListener {
-            getRefreshListener()!!.OnRefresh(view!!.iv_right)
+            refreshListener!!.OnRefresh(view!!.iv_right)
         }
         view!!.rl_search.setOnClickListener {
             startActivity(Intent(context!!, SearchActivity::class.java))
         }
-        view!!.sw_view.setEnableLoadMore(getF())
+        view!!.sw_view.setEnableLoadMore(f)
         // Pull-to-refresh runs initData again. The lists below are cleared and refilled, and the
         // adapters made on the first load are kept.
         view!!.sw_view.setOnRefreshListener { refreshLayout ->
@@ -155,7 +155,7 @@ class IndexFragment: BaseFragment() {
     override fun initData() {
         // The view is looked up again inside the callback, so the response must arrive while the
         // fragment still has its view.
-        ApiClient.getInstance().RequestTokenUrl(ApiClient.APP_INDEX,getParams()!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.APP_INDEX,params!!, object : CallBack() {
             override fun onSuccess(s: String?) {
                 // The refresh spinner is stopped before the success check, so it also stops when
                 // the server reports failure.
@@ -227,7 +227,7 @@ class IndexFragment: BaseFragment() {
                     if (adapter == null) {
                         adapter = GvIndexAdapter(context!!, list_gv)
                         view!!.gv_index.adapter = adapter
-                        view!!.gv_index.isFocusable = getF()
+                        view!!.gv_index.isFocusable = f
                         // The grid height is set from the measured height of the first cell and
                         // the number of rows. With 3 columns, 9 categories give 9 / 3 = 3 rows.
                         AppHelper.setListViewHeight(
@@ -236,7 +236,7 @@ class IndexFragment: BaseFragment() {
                             jgv_index.length() / 3
                         )
                         view!!.gv_index.setOnItemClickListener { parent, view, position, id ->
-                            getRefreshListener()!!.OnItemRefresh(position)
+                            refreshListener!!.OnItemRefresh(position)
                         }
                     } else {
                         // The adapter keeps a reference to list_gv, so refilling the list and

@@ -1,0 +1,5 @@
+package com.ixleza.onedeport.widget
+
+interface CustomListViewListener {
+    fun onLoadingMore()
+}

@@ -1,0 +1,7 @@
+package com.ixleza.onedeport.widget
+
+interface OnRefreshListener {
+    fun onLoadingMore()
+
+    fun onDownPullRefresh()
+}
