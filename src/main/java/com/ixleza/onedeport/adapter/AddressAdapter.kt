@@ -124,7 +124,7 @@ class AddressAdapter(context: Context, list: ArrayList<Goods>) : BaseAdapter() {
             intent.putExtra("id", list[position].id) // 地址ID
             context.startActivity(intent)
         }
-        return view1
+        return view1!!
     }
 
     override fun getItem(position: Int): Any {

@@ -126,7 +126,7 @@ class OrderAdapter(var context: Context, var list: MutableList<Goods>) : BaseAda
         // A ListView nested in a ListView would show about one row, so its height is set from
         // goods.size rows.
         AppHelper.setListViewHeight(view.ll_goods, itemView, goods.size)
-        return conVertView
+        return conVertView!!
     }
 
 
@@ -177,7 +177,7 @@ class OrderAdapter(var context: Context, var list: MutableList<Goods>) : BaseAda
             // The image path is appended to Constant.BASE_URL, so list[i].image is expected to be
             // a relative path.
             x.image().bind(view.img, Constant.BASE_URL + list[i].image, ImageUtil.getOptions())
-            return tempView
+            return tempView!!
         }
 
         override fun getItem(position: Int): Any {

@@ -32,7 +32,7 @@ class QuestionAdapter(var context: Context, var list: MutableList<Goods>) : Base
         }
         view.tv_one.text=list[position].name
         view.tv_two.text=list[position].spec
-        return conVertView
+        return conVertView!!
     }
 
     override fun getItem(position: Int): Any {

@@ -23,8 +23,8 @@ open class BaseActivity : AppCompatActivity() {
     val GON = View.GONE
     val t = true
     val f = false
-    val T = true
-    val F = false
+    @JvmField val T = true
+    @JvmField val F = false
 
     //初始化UI方法
     open fun initView() {}

@@ -62,6 +62,9 @@ open class BaseFragment : Fragment() {
         }
     }
 
+    // The support library's Fragment has no requireView; the view exists from onCreateView on.
+    fun requireView(): View = view!!
+
     //添加刷新接口
     fun addRefreshListener(refreshListener: RefreshListener) {
         this.refreshListener = refreshListener

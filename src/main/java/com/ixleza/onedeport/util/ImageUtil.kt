@@ -6,7 +6,7 @@ import org.xutils.image.ImageOptions
 
 class ImageUtil {
     companion object {
-        private val options: ImageOptions by lazy {
+        private val imageOptions: ImageOptions by lazy {
             ImageOptions.Builder()
                 .setImageScaleType(ImageView.ScaleType.CENTER_CROP)
                 .setLoadingDrawableId(R.color.gray_99)
@@ -16,7 +16,7 @@ class ImageUtil {
 
         //列表和详情绑定图片用的配置
         fun getOptions(): ImageOptions {
-            return options
+            return imageOptions
         }
     }
 }
