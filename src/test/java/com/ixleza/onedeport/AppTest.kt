@@ -1,0 +1,76 @@
+package com.ixleza.onedeport
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.ixleza.onedeport.core.bean.AppConstant
+import com.ixleza.onedeport.shopserver.ShopServer
+import com.ixleza.onedeport.ui.LoginActivity
+import com.ixleza.onedeport.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** One shop-server stand-in for the test run; ApiClient reads its URL once, on first use. */
+object Shop {
+    val server: ShopServer by lazy {
+        ShopServer().start().also { System.setProperty("onedeport.api.url", it.url) }
+    }
+}
+
+/**
+ * Base of the app tests: the server is reset before each test, and the helpers drive screens as a
+ * user would and wait for the server's replies on the main looper.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server get() = Shop.server
+
+    @Before
+    fun resetState() {
+        server.reset()
+        AppConstant.instance.user_money = null
+        AppConstant.list_cart.clear()
+    }
+
+    /** Runs the main looper until check holds; xUtils replies arrive there from its worker threads. */
+    fun waitFor(what: String = "the expected state", check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** Waits until from starts an activity of type, then launches it from that intent. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        waitFor("${type.simpleName} to start") { shadowOf(from).peekNextStartedActivity() != null }
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return launch(type, intent)
+    }
+
+    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    /** Logs the seeded account in through LoginActivity and returns the MainActivity it opens. */
+    fun login(phone: String = "13800138000", password: String = "12345678"): MainActivity {
+        val login = launch(LoginActivity::class.java)
+        click(login, R.id.tvArg)
+        type(login, R.id.ed_phone, phone)
+        type(login, R.id.ed_pwd, password)
+        click(login, R.id.bt_commit)
+        return next(login, MainActivity::class.java)
+    }
+}
