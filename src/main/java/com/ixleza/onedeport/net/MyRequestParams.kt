@@ -28,6 +28,7 @@ class MyRequestParams(url: String) : RequestParams(url) {
         if (param == null || param.size <= 0) {
             return
         }
+        isMultipart = true
 
         val it = param.keys
 
