@@ -1,4 +1,4 @@
-// Stand-in for the Baidu POI search service: answers a city search from a small table of city centres, later on the main thread.
+// Stand-in for the Baidu POI search service: answers a city search from a small table of city centres (a blank keyword finds nothing), later on the main thread.
 package com.baidu.mapapi.search.poi
 
 import android.os.Handler
@@ -23,7 +23,7 @@ class PoiSearch private constructor() {
     }
 
     fun searchInCity(option: PoiCitySearchOption): Boolean {
-        val centre = CENTRES[option.city.trim().removeSuffix("市")]
+        val centre = CENTRES[option.city.trim().removeSuffix("市")]?.takeIf { option.keyword.isNotBlank() }
         val result = PoiResult(centre?.let { listOf(PoiInfo(it)) })
         return Handler(Looper.getMainLooper()).post { listener?.onGetPoiResult(result) }
     }
