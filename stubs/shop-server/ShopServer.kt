@@ -75,6 +75,12 @@ class ShopServer(private val wantedPort: Int = 0) {
         list(seed.getJSONArray("users")).forEach {
             users += User(it.getInt("user_id"), it.getString("mobile"), it.getString("password"), it.getString("nickname"), it.getString("sex"), it.getString("head_pic"), BigDecimal(it.getString("user_money")))
         }
+        list(seed.getJSONArray("orders")).forEach {
+            val g = goods(it.getString("goods_id"))!!
+            val l = Line(it.getInt("order_id") * 10, it.getInt("user_id"), g, list(g.getJSONArray("filter_spec")).first { s -> s.getString("item_id") == it.getString("spec") }, it.getInt("num"))
+            orders += Order(it.getInt("order_id"), it.getString("order_sn"), l.user, listOf(l), BigDecimal(total(listOf(l))), it.getString("consignee"), it.getString("mobile"),
+                it.getString("address"), it.getString("post_time"), it.getString("pay_code"), it.getString("note"), it.getString("add_time"), it.getString("status"))
+        }
     }
 
     private fun handle(ex: HttpExchange) {

@@ -52,10 +52,17 @@ abstract class AppTest {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
 
-    /** Waits until from starts an activity of type, then launches it from that intent. */
+    /**
+     * Waits until from starts an activity of type, then launches it from that intent. Intents with
+     * no component, such as MainActivity's permission request, are passed over.
+     */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        waitFor("${type.simpleName} to start") { shadowOf(from).peekNextStartedActivity() != null }
-        val intent = shadowOf(from).nextStartedActivity
+        val started = shadowOf(from)
+        waitFor("${type.simpleName} to start") {
+            while (started.peekNextStartedActivity()?.component == null && started.nextStartedActivity != null) Unit
+            started.peekNextStartedActivity() != null
+        }
+        val intent = started.nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
         return launch(type, intent)
     }

@@ -118,10 +118,8 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
                         // value that was sent, so the row shows what the server accepted.
                         list[position].select = obj.getString("selected")
                         // getChildAt indexes only the rows currently attached to the ListView, so
-                        // it equals the adapter position only while the list is scrolled to the
-                        // top; off-screen rows return null, and getView then inflates a new row
-                        // that is never shown.
-                        val view = listView!!.getChildAt(position)
+                        // the position is taken relative to the first visible row.
+                        val view = listView!!.getChildAt(position - listView!!.firstVisiblePosition)
                         // Rebinding this single row in place updates the checkbox or count without
                         // calling notifyDataSetChanged for the whole list.
                         getView(position, view, listView)
@@ -154,7 +152,7 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
                             // The count is taken from the server's reply, not from the requested
                             // value, so a quantity the server adjusts is what gets displayed.
                             list[position].number = obj.getString("goods_num")
-                            val view = listView!!.getChildAt(position)
+                            val view = listView!!.getChildAt(position - listView!!.firstVisiblePosition)
                             getView(position, view, listView)
                             DialogFragmentHelper.dismissWaitDialog()
                             refListener!!.refresh(JSONObject(result).getJSONObject("data")
@@ -182,7 +180,7 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
                             val obj = JSONObject(result).getJSONObject("data")
                                     .getJSONObject("carlist")
                             list[position].number = obj.getString("goods_num")
-                            val view = listView!!.getChildAt(position)
+                            val view = listView!!.getChildAt(position - listView!!.firstVisiblePosition)
                             getView(position, view, listView)
                             DialogFragmentHelper.dismissWaitDialog()
                             refListener!!.refresh(JSONObject(result).getJSONObject("data")

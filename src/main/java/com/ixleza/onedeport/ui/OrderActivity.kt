@@ -321,7 +321,7 @@ class OrderActivity : BaseActivity() {
                         // stay on screen while the request is pending.
                         list.clear()
                     }
-                    // An empty data array shows rl_empty whatever count is; any non-empty page
+                    // rl_empty shows only when no orders are listed at all; any non-empty page
                     // hides it.
                     if (array.length()>0){
                         rl_empty.visibility=GON
@@ -361,7 +361,7 @@ class OrderActivity : BaseActivity() {
                             list.add(goods1)
 
                         }
-                    }else{
+                    }else if (list.isEmpty()){
                         rl_empty.visibility=VIS
                     }
 

@@ -38,7 +38,7 @@ import org.json.JSONObject
 class PayOrderActivity : BaseActivity() {
     private var iwxapi: IWXAPI? = null
     val SDK_PAY_FLAG = 1
-    private val APP_ID = "YOUR_WX_APP_ID"
+    private val APP_ID = "YOUR_WECHAT_APP_ID"
     var sn = ""
     var paycode = "1"
     /**

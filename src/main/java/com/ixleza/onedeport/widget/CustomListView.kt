@@ -17,8 +17,8 @@ class CustomListView(context: Context, attrs: AttributeSet?) : ListView(context,
 
     private var listener: CustomListViewListener? = null
     private val footer = TextView(context)
-    // First visible row at the last scroll event; a layout that doesn't scroll keeps it.
-    private var lastFirst = 0
+    // Scroll offset at the last scroll event; a layout that doesn't scroll keeps it.
+    private var lastOffset = 0
 
     init {
         footer.text = "正在加载..."
@@ -36,7 +36,7 @@ class CustomListView(context: Context, attrs: AttributeSet?) : ListView(context,
     }
 
     fun setPage(p: Int) {
-        if (p == 0) lastFirst = 0
+        if (p == 0) lastOffset = 0
     }
 
     fun hideFooterView() {
@@ -44,8 +44,8 @@ class CustomListView(context: Context, attrs: AttributeSet?) : ListView(context,
     }
 
     override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
-        if (firstVisibleItem != lastFirst) {
-            lastFirst = firstVisibleItem
+        if (computeVerticalScrollOffset() != lastOffset) {
+            lastOffset = computeVerticalScrollOffset()
             if (firstVisibleItem + visibleItemCount >= totalItemCount && footer.visibility != View.VISIBLE) {
                 footer.visibility = View.VISIBLE
                 listener?.onLoadingMore()

@@ -12,8 +12,8 @@ class RefreshGridView(context: Context, attrs: AttributeSet?) : GridView(context
 
     private var listener: OnRefreshListener? = null
     private var isLoading = false
-    // First visible cell at the last scroll event; a layout that doesn't scroll keeps it.
-    private var lastFirst = 0
+    // Scroll offset at the last scroll event; a layout that doesn't scroll keeps it.
+    private var lastOffset = 0
 
     init {
         setOnScrollListener(this)
@@ -28,8 +28,8 @@ class RefreshGridView(context: Context, attrs: AttributeSet?) : GridView(context
     }
 
     override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
-        if (firstVisibleItem != lastFirst) {
-            lastFirst = firstVisibleItem
+        if (computeVerticalScrollOffset() != lastOffset) {
+            lastOffset = computeVerticalScrollOffset()
             if (firstVisibleItem + visibleItemCount >= totalItemCount && !isLoading) {
                 isLoading = true
                 listener?.onLoadingMore()

@@ -162,9 +162,8 @@ class CartFragment : BaseFragment() {
                             AppConstant.list_cart.add(temp)
                         }
                     }
-                    // The total is passed on as the displayed text, including the "￥" prefix, not
-                    // as a number.
-                    AppConstant.totalMoney = tv_total_moeny.text.toString()
+                    // The total is passed on as a number; the checkout screen adds the "￥".
+                    AppConstant.totalMoney = tv_total_moeny.text.toString().removePrefix("￥")
                     startActivity(intent)
                 }
             }
@@ -214,12 +213,12 @@ class CartFragment : BaseFragment() {
                             adapter!!.setFM(fragmentManager!!)
                             adapter!!.setLView(lv_cart)
                             lv_cart.setAdapter(adapter)
-                            // The adapter reports a new total as ready-made text after per-item
-                            // changes, and the text is shown as given.
+                            // The adapter reports the new total from the reply after per-item
+                            // changes.
                             adapter!!.setRefreshViewListener(object : CartAdapter.refreshView {
                                 override fun refresh(string: String) {
                                     val tv_money_all = requireView().findViewById<View>(R.id.tv_total_moeny) as TextView
-                                    tv_money_all.text = string
+                                    tv_money_all.text = "￥" + string
                                 }
                             })
                         } else {

@@ -187,6 +187,8 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
         rv_list.clear()
         // Throws if index has no entry in title_list.
         rv_list.addAll(title_list[index.toInt()]!!)
+        rvAdapter!!.select.clear()
+        rvAdapter!!.selectIndex = -1
         rvAdapter!!.notifyDataSetChanged()
         // Clearing drops any previous cat_id and page before the first subcategory's id is set; a
         // category with no subcategories throws on [0].
