@@ -3,12 +3,16 @@ package com.ixleza.onedeport
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import com.ixleza.onedeport.core.bean.AppConstant
 import com.ixleza.onedeport.shopserver.ShopServer
 import com.ixleza.onedeport.ui.LoginActivity
 import com.ixleza.onedeport.ui.MainActivity
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -65,6 +69,23 @@ abstract class AppTest {
         val intent = started.nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
         return launch(type, intent)
+    }
+
+    /**
+     * One finger drag from the middle of the list's last shown row, in small steps up by ten list heights so that
+     * the list reaches its end, held still before it lifts so that no fling follows. A frame passes
+     * first, so that the list has laid out what it was last handed. Replies wait for the caller to
+     * run the looper, so every request the drag sent has been counted when it returns.
+     */
+    fun drag(v: ViewGroup) {
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        val row = (0 until v.childCount).map { v.getChildAt(it) }.last { it.height > 0 }
+        val (x, y, t) = Triple((row.left + row.right) / 2f, (row.top + row.bottom) / 2f, SystemClock.uptimeMillis())
+        fun ev(a: Int, ms: Long, dy: Float) = MotionEvent.obtain(t, t + ms, a, x, y - dy, 0).also { v.dispatchTouchEvent(it) }.recycle()
+        ev(MotionEvent.ACTION_DOWN, 0, 0f)
+        for (i in 1..100) ev(MotionEvent.ACTION_MOVE, 5L * i, v.height * i / 10f)
+        ev(MotionEvent.ACTION_MOVE, 900, v.height * 10f)
+        ev(MotionEvent.ACTION_UP, 910, v.height * 10f)
     }
 
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)

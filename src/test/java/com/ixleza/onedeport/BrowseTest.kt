@@ -145,8 +145,6 @@ class BrowseTest : AppTest() {
         }
     }
 
-    private fun toEnd(g: AdapterView<*>) { g.setSelection(g.adapter.count - 1); idle() }
-
     @Test
     fun classifyTabPagesAndSwitchesCategories() {
         val main = home()
@@ -161,13 +159,16 @@ class BrowseTest : AppTest() {
         val rv = main.cls<RecyclerView>(R.id.rv_classify)
         assertEquals(listOf("苹果梨", "柑橘橙柚", "热带水果"), (0 until 3).map { text(cell(rv, it), R.id.tv_text) })
         assertEquals(listOf("烟台红富士苹果", "砀山酥梨", "阿克苏冰糖心苹果", "库尔勒香梨"), names(gv))
-        toEnd(gv)
+        // one drag to the end asks for one page, whose request carries the counter
+        val toasts = ShadowToast.shownToastCount()
+        drag(gv)
+        assertEquals(1, c.p)
         waitFor("page 2") { gv.adapter.count == 6 }
         assertEquals("丰水梨", names(gv)[5])
-        toEnd(gv)
+        drag(gv)
+        assertEquals(2, c.p)
         waitFor("the last-page toast") { ShadowToast.getTextOfLatestToast() == "没有更多数据了" }
-        assertEquals(6, gv.adapter.count)
-        assertEquals(1, c.p)
+        assertEquals(listOf(6, 1, toasts + 1), listOf(gv.adapter.count, c.p, ShadowToast.shownToastCount()))
         tapItem(gv, 4)
         assertEquals("GoodsDetailActivity:105", opened(main))
         cell(gv, 5).findViewById<View>(R.id.iv_add_cart).performClick()

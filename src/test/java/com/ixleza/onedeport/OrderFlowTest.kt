@@ -338,11 +338,15 @@ class OrderFlowTest : OrderSteps() {
         }.last()
         val lv = o.findViewById<ListView>(R.id.lv_ord)
         assertEquals(sns.reversed().map { "订单号:  $it" }, (0..3).map { lv.row(it).t(R.id.tv_order_id) })
-        lv.setSelection(3); idle()
+        fun settled() = o.supportFragmentManager.findFragmentByTag("wait") == null
+        drag(lv)
+        assertEquals(1, o.p)
         waitFor("next page") { lv.rows() == 5 }
         assertEquals("已完成", lv.adapter.getView(4, null, lv).t(R.id.tv_state))
-        lv.setSelection(4); idle()
-        waitFor("the empty third page") { o.p == 2 && o.supportFragmentManager.findFragmentByTag("wait") == null }
+        drag(lv)
+        assertEquals(2, o.p)
+        idle()
+        waitFor("the empty third page") { settled() }
         assertEquals(listOf(false, 5), listOf(o.shown(R.id.rl_empty), lv.rows()))
         lv.setSelection(0); idle()
         pull(o.findViewById(R.id.sw_view))
@@ -351,6 +355,19 @@ class OrderFlowTest : OrderSteps() {
             click(o, tab)
             waitFor("tab") { o.shown(R.id.rl_empty) == (n == 0) && (n == 0 || lv.rows() == n) }
         }
+        // after a tab switch, a drag from wherever the list was left loads that tab's next page
+        drag(lv)
+        assertEquals(1, o.p)
+        idle()
+        waitFor("the empty second page") { settled() && lv.rows() == 4 }
+        click(o, R.id.tv_one); idle()
+        waitFor("all orders") { o.p == 0 && settled() }
+        drag(lv)
+        assertEquals(1, o.p)
+        waitFor("the next page of all orders") { lv.rows() == 5 }
+        click(o, R.id.tv_two)
+        waitFor("tab") { lv.rows() == 4 }
+        lv.setSelection(0); idle()
         val row = lv.getChildAt(0)
         assertEquals(listOf(true, false), listOf(R.id.tv_pay, R.id.tv_state).map { row.findViewById<View>(it).visibility == View.VISIBLE })
         lv.performItemClick(row, 0, 0)

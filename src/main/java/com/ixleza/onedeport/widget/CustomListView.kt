@@ -10,15 +10,13 @@ import android.widget.ListView
 import android.widget.TextView
 
 /**
- * A ListView that shows a loading footer and asks for the next page when it is scrolled to its
- * last row.
+ * A ListView that shows a loading footer and asks for the next page when a drag or fling comes to
+ * rest with its last row in view.
  */
 class CustomListView(context: Context, attrs: AttributeSet?) : ListView(context, attrs), AbsListView.OnScrollListener {
 
     private var listener: CustomListViewListener? = null
     private val footer = TextView(context)
-    // Scroll offset at the last scroll event; a layout that doesn't scroll keeps it.
-    private var lastOffset = 0
 
     init {
         footer.text = "正在加载..."
@@ -35,23 +33,22 @@ class CustomListView(context: Context, attrs: AttributeSet?) : ListView(context,
         this.listener = listener
     }
 
+    /** Page p has arrived, so no load is pending. */
     fun setPage(p: Int) {
-        if (p == 0) lastOffset = 0
+        hideFooterView()
     }
 
     fun hideFooterView() {
         footer.visibility = View.GONE
     }
 
-    override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
-        if (computeVerticalScrollOffset() != lastOffset) {
-            lastOffset = computeVerticalScrollOffset()
-            if (firstVisibleItem + visibleItemCount >= totalItemCount && footer.visibility != View.VISIBLE) {
-                footer.visibility = View.VISIBLE
-                listener?.onLoadingMore()
-            }
+    override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {}
+
+    // Each drag ends in one idle state, so one drag asks once, whatever the list's offset was.
+    override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisiblePosition >= count - 1 && footer.visibility != View.VISIBLE) {
+            footer.visibility = View.VISIBLE
+            listener?.onLoadingMore()
         }
     }
-
-    override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {}
 }

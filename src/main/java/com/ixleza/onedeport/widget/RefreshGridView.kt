@@ -6,14 +6,12 @@ import android.widget.AbsListView
 import android.widget.GridView
 
 /**
- * A GridView that asks for more when it is scrolled to its bottom row.
+ * A GridView that asks for more when a drag or fling comes to rest with its bottom row in view.
  */
 class RefreshGridView(context: Context, attrs: AttributeSet?) : GridView(context, attrs), AbsListView.OnScrollListener {
 
     private var listener: OnRefreshListener? = null
     private var isLoading = false
-    // Scroll offset at the last scroll event; a layout that doesn't scroll keeps it.
-    private var lastOffset = 0
 
     init {
         setOnScrollListener(this)
@@ -27,15 +25,13 @@ class RefreshGridView(context: Context, attrs: AttributeSet?) : GridView(context
         isLoading = false
     }
 
-    override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
-        if (computeVerticalScrollOffset() != lastOffset) {
-            lastOffset = computeVerticalScrollOffset()
-            if (firstVisibleItem + visibleItemCount >= totalItemCount && !isLoading) {
-                isLoading = true
-                listener?.onLoadingMore()
-            }
+    override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {}
+
+    // Each drag ends in one idle state, so one drag asks once; layout passes report no state.
+    override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisiblePosition >= count - 1 && !isLoading) {
+            isLoading = true
+            listener?.onLoadingMore()
         }
     }
-
-    override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {}
 }
