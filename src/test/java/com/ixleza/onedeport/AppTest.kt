@@ -72,10 +72,11 @@ abstract class AppTest {
     }
 
     /**
-     * One finger drag from the middle of the list's last shown row, in small steps up by ten list heights so that
-     * the list reaches its end, held still before it lifts so that no fling follows. A frame passes
-     * first, so that the list has laid out what it was last handed. Replies wait for the caller to
-     * run the looper, so every request the drag sent has been counted when it returns.
+     * One finger drag from the middle of the list's last shown row, in small steps up by ten list
+     * heights so that the list reaches its end, held still before it lifts so that no fling
+     * follows. A frame passes first, so that the list has laid out what it was last handed.
+     * Replies wait for the caller to run the looper, so every request the drag sent has been
+     * counted when it returns.
      */
     fun drag(v: ViewGroup) {
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
