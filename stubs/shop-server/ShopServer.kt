@@ -276,8 +276,8 @@ class ShopServer(private val wantedPort: Int = 0) {
             "App/ApiUser/get_default_address" -> ok(arr(addresses.filter { it.user == me.id && it.isDefault == 1 }.map {
                 obj("address_id" to it.id, "consignee" to it.consignee, "mobile" to it.mobile, "str_add_mess" to it.pcd.joinToString(""), "address" to it.detail)
             }))
-            "App/ApiCart/get_ps_time" -> ok(obj("numday" to arr((0..2).map { SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis() + it * 86400000L)) }),
-                "pslist" to seed.getJSONArray("ps")))
+            "App/ApiCart/get_ps_time" -> me.let { ok(obj("numday" to arr((0..2).map { SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis() + it * 86400000L)) }),
+                "pslist" to seed.getJSONArray("ps"))) }
             "App/ApiCart/confirm_order" -> pending(me).let { ls ->
                 ok(obj("total_price" to obj("total_fee" to total(ls)), "cartList" to arr(ls.map { line(it, "id" to it.id, "goods_img" to cover(it.goods)) })))
             }

@@ -22,6 +22,7 @@ import com.ixleza.onedeport.ui.StandardWebviewActivity
 import com.ixleza.onedeport.util.CodeUtils
 import com.ixleza.onedeport.util.SPUtils
 import com.ixleza.onedeport.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -187,6 +188,9 @@ class AccountTest : AppTest() {
         val forget = next(login, ForgetPwdActivity::class.java)
         val code = sms(forget, "13800138000", "2")
         assertEquals("短信已发出", toast())
+        type(forget, R.id.ed_phone, "1380013800")
+        type(forget, R.id.ed_phone, "13800138000")
+        assertTrue("locked while counting down", forget.findViewById<View>(R.id.tv_get_code).isSelected)
         type(forget, R.id.ed_code, code)
         type(forget, R.id.ed_pwd, "newpass88")
         type(forget, R.id.ed_rpwd, "newpass88")
@@ -215,6 +219,10 @@ class AccountTest : AppTest() {
 
     @Test
     fun wechatLoginBindsAPhoneThenLogsStraightIn() {
+        val denied = launch(WXEntryActivity::class.java, Intent())
+        denied.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_AUTH_DENIED })
+        assertTrue(denied.isFinishing)
+        assertEquals("授权失败", toast())
         val login = launch(LoginActivity::class.java)
         click(login, R.id.tv_wx_login)
         idle()

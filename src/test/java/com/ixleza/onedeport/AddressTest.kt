@@ -202,7 +202,9 @@ class AddressTest : AppTest() {
         type(a, R.id.ed_address, "解放大道1号")
         region(a, "湖北省", "武汉市", "江汉区")
         click(a, R.id.tv_distance)
-        val map = next(a, DistanceActivity::class.java)
+        waitFor("the range map to start") { shadowOf(a).peekNextStartedActivity() != null }
+        val c = Robolectric.buildActivity(DistanceActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        val map = c.get()
         assertEquals("配送范围", text(map, R.id.tv_title))
         val baidu = map.findViewById<MapView>(R.id.mv_map).getMap()
         assertTrue(baidu.locationEnabled)
@@ -213,6 +215,10 @@ class AddressTest : AppTest() {
         val ring = baidu.overlays[1] as CircleOptions
         assertEquals(shop, ring.center)
         assertEquals(5000, ring.radius)
+        val mv = map.findViewById<MapView>(R.id.mv_map)
+        assertTrue(mv.drawing)
+        c.pause().stop().destroy()
+        assertTrue(mv.destroyed && !baidu.locationEnabled)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.app.FragmentManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import com.ixleza.onedeport.ui.LoginActivity
 import com.ixleza.onedeport.ui.MainActivity
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,6 +53,20 @@ abstract class AppTest {
             Thread.sleep(5)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Runs action, which returns the manager of the screen it acts on, while the server is held,
+     * so the wait dialog it opens is seen before any reply; then waits for the reply to close it.
+     */
+    fun waitCloses(action: () -> FragmentManager) {
+        val fm = synchronized(server) {
+            action().also {
+                shadowOf(Looper.getMainLooper()).idle()
+                assertNotNull("the wait dialog", it.findFragmentByTag("wait"))
+            }
+        }
+        waitFor("the wait dialog to close") { fm.findFragmentByTag("wait") == null }
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =

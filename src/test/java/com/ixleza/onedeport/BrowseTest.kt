@@ -1,6 +1,7 @@
 package com.ixleza.onedeport
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
 
 class BrowseTest : AppTest() {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -85,11 +87,12 @@ class BrowseTest : AppTest() {
         assertEquals(3, main.home<ViewPager>(R.id.vp_index).adapter!!.count)
         assertEquals(2, main.home<ViewPager>(R.id.vp_index_two).adapter!!.count)
         val cats = main.home<AdapterView<*>>(R.id.gv_index)
-        assertEquals(listOf("新鲜水果", "时令蔬菜", "肉禽蛋品"), (0 until 3).map { text(cell(cats, it), R.id.tv_content) })
+        // every row of both grids shows, the last one short of a full row too
+        assertEquals(listOf("新鲜水果", "时令蔬菜", "肉禽蛋品", "粮油调味", "酒水饮料"), (0 until 5).map { text(cell(cats, it), R.id.tv_content) })
         val hot = main.home<RecyclerView>(R.id.rv_index)
         assertEquals(4, hot.adapter!!.itemCount)
         assertEquals("烟台红富士苹果 ￥12.80", cell(hot, 0).let { text(it, R.id.tv_content) + " " + text(it, R.id.tv_price) })
-        assertEquals(listOf("砀山酥梨", "阿克苏冰糖心苹果", "洪湖莲藕", "散养土鸡蛋"), (0 until 4).map { text(cell(gvFav, it), R.id.tv_content) })
+        assertEquals(listOf("砀山酥梨", "阿克苏冰糖心苹果", "洪湖莲藕", "散养土鸡蛋", "海南香蕉"), (0 until 5).map { text(cell(gvFav, it), R.id.tv_content) })
         assertEquals("￥12.00", text(cell(gvFav, 0), R.id.tv_cost_price))
 
         cell(main.home(R.id.vp_index), 0).performClick()
@@ -125,9 +128,9 @@ class BrowseTest : AppTest() {
         waitFor("the refresh") { !sw.isRefreshing }
         assertEquals(3, main.home<ViewPager>(R.id.vp_index).adapter!!.count)
         assertEquals(2, main.home<ViewPager>(R.id.vp_index_two).adapter!!.count)
-        assertEquals(3, main.home<AdapterView<*>>(R.id.gv_index).adapter.count)
+        assertEquals(5, main.home<AdapterView<*>>(R.id.gv_index).adapter.count)
         assertEquals(4, main.home<RecyclerView>(R.id.rv_index).adapter!!.itemCount)
-        assertEquals(4, main.home<AdapterView<*>>(R.id.gv_index_two).adapter.count)
+        assertEquals(5, main.home<AdapterView<*>>(R.id.gv_index_two).adapter.count)
         // a banner page without a goods id opens nothing
         val banner = main.home<ViewPager>(R.id.vp_index)
         banner.setCurrentItem(1, false)
@@ -193,6 +196,31 @@ class BrowseTest : AppTest() {
     }
 
     @Test
+    fun classifyTabTakesEmptyAndLongCategoriesAndANewView() {
+        val main = home()
+        // a tile picks a category whose first subcategory has no goods, before the tab has loaded
+        tapItem(main.home(R.id.gv_index), 3)
+        val c = main.classifyFragment
+        waitFor("the empty category") { c.rv_list.size == 22 && ShadowToast.getTextOfLatestToast() == "没有更多数据了" }
+        val rv = main.cls<RecyclerView>(R.id.rv_classify)
+        rv.scrollToPosition(21)
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        val last = rv.findViewHolderForAdapterPosition(21)!!.itemView.findViewById<TextView>(R.id.tv_text)
+        assertEquals("蚝油", last.text)
+        last.performClick()
+        assertTrue(last.isSelected)
+        // a category with no subcategories shows no goods
+        val toasts = ShadowToast.shownToastCount()
+        cell(main.cls(R.id.lv_classify), 4).findViewById<View>(R.id.tv_text).performClick()
+        waitFor("the goods of 酒水饮料") { ShadowToast.shownToastCount() == toasts + 1 }
+        assertTrue(c.rv_list.isEmpty() && c.gv_list.isEmpty())
+        // a new view of the tab gets its lists once more, not twice
+        main.supportFragmentManager.beginTransaction().detach(c).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(c).commitNow()
+        waitFor("the new view's lists") { main.cls<AdapterView<*>>(R.id.lv_classify).adapter?.count == 5 && main.cls<RecyclerView>(R.id.rv_classify).adapter?.itemCount == 22 }
+    }
+
+    @Test
     fun searchFillsReplacesAndShowsEmpty() {
         val main = home()
         click(main, R.id.rl_search)
@@ -208,6 +236,9 @@ class BrowseTest : AppTest() {
         assertEquals(listOf("烟台红富士苹果", "阿克苏冰糖心苹果", "洛川苹果"), names(gv))
         search("梨") { names(gv) == listOf("砀山酥梨", "库尔勒香梨", "丰水梨") }
         search("榴莲") { s.findViewById<View>(R.id.rl_empty).isShown }
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        assertEquals(0, gv.childCount)
+        waitCloses { type(s, R.id.ed_search, "  "); click(s, R.id.tv_search); s.supportFragmentManager }
         search("苹果") { !s.findViewById<View>(R.id.rl_empty).isShown }
         assertEquals("洛川苹果", text(cell(gv, 2), R.id.tv_content))
         tapItem(gv, 1)
@@ -296,5 +327,6 @@ class BrowseTest : AppTest() {
         server.reset() // the login has expired
         p.findViewById<View>(R.id.tv_add_cart).performClick()
         waitFor("the refusal") { dialogText() == "请先登录" }
+        waitCloses { launch(GoodsDetailActivity::class.java, Intent().putExtra("cid", "999")).supportFragmentManager }
     }
 }

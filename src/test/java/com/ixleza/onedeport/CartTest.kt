@@ -1,10 +1,13 @@
 package com.ixleza.onedeport
 
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import com.ixleza.onedeport.ui.SureOrderActivity
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 
 class CartTest : OrderSteps() {
     @Test
@@ -82,10 +85,33 @@ class CartTest : OrderSteps() {
             waitFor("delete") { if (left == null) main.shown(R.id.rl_empty) else lv.rows() == 1 }
             if (left != null) assertEquals(left, lv.getChildAt(0).t(R.id.tv_name))
         }
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        assertEquals(0, lv.childCount)
         click(main, R.id.iv_rig)
         assertEquals("购物车里没有商品", toast())
         click(main, R.id.tv_qugg); idle()
         assertTrue(main.classifyFragment.isVisible && main.cartFragment.isHidden)
         assertEquals(listOf(false, true, false), main.sel(R.id.tv_table, R.id.tv_class, R.id.tv_msg))
+    }
+
+    @Test
+    fun emptyCartSelectsAllAndRefusalsCloseTheWaitDialog() {
+        val main = start()
+        val lv = cart(main)
+        assertTrue(main.shown(R.id.rl_empty))
+        val fm = main.supportFragmentManager
+        waitCloses { click(main, R.id.tv_set_all); fm }
+        assertTrue(main.sel(R.id.tv_set_all)[0])
+        addToCart(main, 0, 1)
+        cart(main)
+        waitFor { lv.rows() == 1 }
+        server.reset() // the login has expired, so each request below is refused
+        waitCloses { lv.getChildAt(0).tap(R.id.rl_space); fm }
+        waitCloses { lv.getChildAt(0).tap(R.id.iv_rdu); fm }
+        waitCloses { click(main, R.id.tv_set_all); fm }
+        waitCloses { click(main, R.id.iv_rig); answer(fm, "c", "是否确认删除"); fm }
+        waitCloses { click(main, R.id.ll_table); idle(); click(main, R.id.ll_msg); fm }
+        assertEquals("2", lv.getChildAt(0).t(R.id.tv_number))
+        assertTrue(main.sel(R.id.tv_done)[0])
     }
 }

@@ -190,6 +190,8 @@ class OrderFlowTest : OrderSteps() {
         click(sure, R.id.tv_commit)
         waitFor("server's answer") { toast() == "请选择收货地址" }
         assertFalse(sure.isFinishing)
+        server.reset() // the login has expired
+        waitCloses { click(sure, R.id.rl_time); sure.supportFragmentManager }
     }
 
     @Test
@@ -379,6 +381,16 @@ class OrderFlowTest : OrderSteps() {
         val pay = next(o, PayOrderActivity::class.java).intent
         assertEquals(listOf(sns[3], "1"), listOf(pay.getStringExtra("ordersn"), pay.getIntExtra("type", 0).toString()))
         assertTrue(o.isFinishing)
+        // once the login has expired, a refused page is asked for again and a refused reload ends
+        server.reset()
+        repeat(2) {
+            drag(lv)
+            assertEquals(1, o.p)
+            waitFor("the refused page") { o.p == 0 && settled() }
+        }
+        val sw = o.findViewById<SwipeRefreshLayout>(R.id.sw_view)
+        pull(sw)
+        waitFor("the refused reload") { !sw.isRefreshing }
     }
 
     @Test
@@ -400,5 +412,10 @@ class OrderFlowTest : OrderSteps() {
         d = open(1)
         assertEquals("202401010930000900 余额支付 59.80", d.t(R.id.tv_order_id, R.id.tv_pay_type, R.id.tv_total_moeny))
         assertFalse(d.shown(R.id.tv_commit))
+        server.reset() // the login has expired
+        waitCloses {
+            o.findViewById<ListView>(R.id.lv_ord).run { performItemClick(getChildAt(0), 0, 0L) }
+            next(o, OrderDetailActivity::class.java).supportFragmentManager
+        }
     }
 }

@@ -1,6 +1,11 @@
 package com.ixleza.onedeport
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.GridView
 import com.ixleza.onedeport.core.bean.Constant
+import com.ixleza.onedeport.helper.AppHelper
 import com.ixleza.onedeport.helper.DateHelper
 import com.ixleza.onedeport.helper.JSONHelper
 import com.ixleza.onedeport.util.CodeUtils
@@ -16,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -76,5 +82,20 @@ class RulesTest {
             day.add(Calendar.DAY_OF_YEAR, -1)
         }
         assertTrue(DateHelper.getOtherDays(0).isEmpty())
+    }
+
+    @Test
+    fun gridHeightCountsRowsNotItems() {
+        val context = RuntimeEnvironment.getApplication()
+        val grid = GridView(context).apply { numColumns = 2; verticalSpacing = 10; layoutParams = ViewGroup.LayoutParams(200, 0) }
+        grid.adapter = object : BaseAdapter() {
+            override fun getCount() = 5
+            override fun getItem(i: Int) = i
+            override fun getItemId(i: Int) = i.toLong()
+            override fun getView(i: Int, v: View?, parent: ViewGroup?) = View(context).apply { minimumHeight = 100 }
+        }
+        grid.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        AppHelper.setListViewHeightBasedOnChildren(grid)
+        assertEquals(3 * 100 + 2 * 10, grid.layoutParams.height)
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map view and its map: a plain view whose map keeps the status, location and overlays it is given.
+// Stand-in for the Baidu map view and its map: a plain view that keeps its lifecycle state, whose map keeps the status, location and overlays it is given.
 package com.baidu.mapapi.map
 
 import android.content.Context
@@ -15,6 +15,25 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
     }
 
     fun getMap() = map
+
+    /** Whether the map draws: between onResume and onPause, and never after onDestroy. */
+    var drawing = false
+        private set
+    var destroyed = false
+        private set
+
+    fun onResume() {
+        drawing = !destroyed
+    }
+
+    fun onPause() {
+        drawing = false
+    }
+
+    fun onDestroy() {
+        drawing = false
+        destroyed = true
+    }
 }
 
 class BaiduMap internal constructor() {

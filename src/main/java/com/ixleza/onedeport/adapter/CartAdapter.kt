@@ -81,9 +81,9 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
         vh.tv_price.text = list[position].price
         vh.tv_sale.text = list[position].fales_price
         val paint = vh.tv_sale.paint
-        // Assigning flags replaces all paint flags with strike-through, so the original price is
-        // always drawn crossed out.
-        paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        // Strike-through is added to the paint's flags, so the original price is always drawn
+        // crossed out.
+        paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         vh.tv_number.text = list[position].number
 
         // Any other select value leaves the check view in whatever state the recycled row had.
@@ -111,6 +111,8 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
             // goods_num values differ.
             ApiClient.instance.RequestTokenUrl(ApiClient.CART_OP, param, object : CallBack() {
                 override fun onSuccess(result: String?) {
+                    // The wait dialog is dismissed before the check, so a failed reply closes it too.
+                    DialogFragmentHelper.dismissWaitDialog()
                     if (JSONHelper.IsSuccess(result)) {
                         val obj = JSONObject(result).getJSONObject("data")
                                 .getJSONObject("carlist")
@@ -123,9 +125,6 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
                         // Rebinding this single row in place updates the checkbox or count without
                         // calling notifyDataSetChanged for the whole list.
                         getView(position, view, listView)
-                        // The wait dialog is dismissed only inside the success branch; a reply
-                        // that fails IsSuccess leaves it open.
-                        DialogFragmentHelper.dismissWaitDialog()
                         // The total price comes back in the same reply, so the listener can update
                         // the page total without a second request.
                         refListener!!.refresh(JSONObject(result).getJSONObject("data")
@@ -146,6 +145,7 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
 
                 ApiClient.instance.RequestTokenUrl(ApiClient.CART_OP, param, object : CallBack() {
                     override fun onSuccess(result: String?) {
+                        DialogFragmentHelper.dismissWaitDialog()
                         if (JSONHelper.IsSuccess(result)) {
                             val obj = JSONObject(result).getJSONObject("data")
                                     .getJSONObject("carlist")
@@ -154,7 +154,6 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
                             list[position].number = obj.getString("goods_num")
                             val view = listView!!.getChildAt(position - listView!!.firstVisiblePosition)
                             getView(position, view, listView)
-                            DialogFragmentHelper.dismissWaitDialog()
                             refListener!!.refresh(JSONObject(result).getJSONObject("data")
                                     .getString("total_price"))
                         }
@@ -176,13 +175,13 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
 
                 ApiClient.instance.RequestTokenUrl(ApiClient.CART_OP, param, object : CallBack() {
                     override fun onSuccess(result: String?) {
+                        DialogFragmentHelper.dismissWaitDialog()
                         if (JSONHelper.IsSuccess(result)) {
                             val obj = JSONObject(result).getJSONObject("data")
                                     .getJSONObject("carlist")
                             list[position].number = obj.getString("goods_num")
                             val view = listView!!.getChildAt(position - listView!!.firstVisiblePosition)
                             getView(position, view, listView)
-                            DialogFragmentHelper.dismissWaitDialog()
                             refListener!!.refresh(JSONObject(result).getJSONObject("data")
                                     .getString("total_price"))
                         }

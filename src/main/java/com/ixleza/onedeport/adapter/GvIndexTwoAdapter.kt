@@ -43,10 +43,9 @@ class GvIndexTwoAdapter(var context: Context, var list: MutableList<Goods>) : Ba
         // both with a ¥ prefix.
         holdView.price.setText("￥" + list.get(position).price);
         holdView.cost_price.setText("￥" + list.get(position).fales_price);
-        // setFlags replaces the paint's whole flag set rather than adding to it, so only the
-        // strike-through flag stays set.
+        // Strike-through is added to the paint's flags, so anti-aliasing stays on.
         var paint: TextPaint = holdView.cost_price.getPaint();
-        paint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //删除线，文本中间  STRIKE_THRU_TEXT_FLAG
+        paint.setFlags(paint.getFlags() or Paint.STRIKE_THRU_TEXT_FLAG); //删除线，文本中间  STRIKE_THRU_TEXT_FLAG
         x.image().bind(holdView.img, list.get(position).image, ImageUtil.getOptions())
         // The listener is replaced on every bind, so a recycled row opens the dialog for its
         // current item, not the one it showed before.

@@ -19,6 +19,10 @@ class GvSpecAdapter(var context: Context, var list: ArrayList<Goods>) : BaseAdap
      * stays selected.
      */
     var s_text: TextView? = null
+    /**
+     * Position of the selected spec, or -1; a recycled view takes its selected state from it.
+     */
+    var s_pos = -1
     fun addCallback(callbac: callbacklistene) {
         this.callback = callbac
     }
@@ -35,6 +39,8 @@ class GvSpecAdapter(var context: Context, var list: ArrayList<Goods>) : BaseAdap
             holdView = convertView.tag as HoldView
         }
         holdView.content.text = list.get(position).name
+        holdView.content.isSelected = position == s_pos
+        if (position == s_pos) s_text = holdView.content
         holdView.content.setOnClickListener {
             // Tapping the selected spec only deselects it. The callback fires only when a spec
             // becomes selected.
@@ -48,8 +54,10 @@ class GvSpecAdapter(var context: Context, var list: ArrayList<Goods>) : BaseAdap
                 var price = list.get(position).price!!;
                 callback!!.backsprc(id, price);
                 s_text = holdView.content;
+                s_pos = position
             } else {
                 holdView.content.isSelected = false
+                s_pos = -1
             }
         }
         return view

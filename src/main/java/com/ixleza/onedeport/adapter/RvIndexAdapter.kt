@@ -57,9 +57,8 @@ class RvIndexAdapter(var context: Context,var list: ArrayList<Goods>) : Recycler
         holder.content.text=list.get(position).name
         holder.cost_price.text="￥"+list.get(position).fales_price
         val paint = holder.cost_price.getPaint()
-        // setFlags replaces the whole flag set, so strike-through becomes the only paint flag on
-        // the struck-through cost price.
-        paint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG)
+        // Strike-through is added to the paint's flags, so anti-aliasing stays on.
+        paint.setFlags(paint.getFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
         holder.price.text="￥"+list.get(position).price
         x.image().bind(holder.img,list.get(position).image, ImageUtil.getOptions())
 

@@ -41,8 +41,8 @@ class SureAdapter(var context:Context,var list:List<Goods>) :BaseAdapter(){
         view.tv_price.text="￥"+list.get(position).price
         view.tv_sale.text="￥"+list.get(position).fales_price
         val paint = view.tv_sale.getPaint()
-        // setFlags replaces all paint flags with strike-through alone.
-        paint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG)
+        // Strike-through is added to the paint's flags, so anti-aliasing stays on.
+        paint.setFlags(paint.getFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
 
         // For example, a number of 3 shows as "x 3".
         view.tv_number.text="x "+list.get(position).number

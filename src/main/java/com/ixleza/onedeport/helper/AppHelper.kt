@@ -98,7 +98,10 @@ class AppHelper {
             return
 
             var totalHeight = 0
-            for (i in 0 until listAdapter.count) {
+            // One item a row, the first of each: a row is as tall as its first item.
+            val columns = maxOf(listView.numColumns, 1)
+            val rows = (listAdapter.count + columns - 1) / columns
+            for (i in 0 until listAdapter.count step columns) {
                 // listAdapter.getCount()返回数据项的数目
                 val listItem = listAdapter.getView(i, null, listView)
                 // 计算子项View 的宽高
@@ -108,10 +111,9 @@ class AppHelper {
             }
 
             val params = listView.layoutParams
-            // Spacing is counted only between items, hence count - 1. With 3 items of 100px and
-            // 10px spacing this gives 320px. Each item is treated as its own row, so with several
-            // columns the height covers every item stacked.
-            params.height = totalHeight + (listView.verticalSpacing * (listAdapter.count - 1))
+            // Spacing is counted only between rows, hence rows - 1. With 3 rows of 100px and 10px
+            // spacing this gives 320px; 5 items in 2 columns make 3 rows.
+            params.height = totalHeight + (listView.verticalSpacing * (rows - 1))
             // listView.verticalSpacing获取子项间的垂直间距
             // params.height最后得到整个GridView完整显示需要的高度
             listView.layoutParams = params

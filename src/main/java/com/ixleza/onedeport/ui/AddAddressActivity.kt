@@ -138,7 +138,8 @@ class AddAddressActivity : BaseActivity() {
     }
 
     private fun getLonLat(city: String, targetlocation: String) {
-        // A new PoiSearch instance is created and given its own listener on every call.
+        // A new PoiSearch instance is created and given its own listener on every call, and is
+        // destroyed once it has answered.
         val mPoiSearch = PoiSearch.newInstance()
 
         val listener = object : OnGetPoiSearchResultListener {
@@ -147,6 +148,7 @@ class AddAddressActivity : BaseActivity() {
             override fun onGetPoiIndoorResult(poiIndoorResult: PoiIndoorResult) {}
 
             override fun onGetPoiResult(result: PoiResult) {
+                mPoiSearch.destroy()
                 // Only the first POI is used. A non-null but empty list does nothing, while a null
                 // list shows the not-found toast.
                 if(result.allPoi!=null){

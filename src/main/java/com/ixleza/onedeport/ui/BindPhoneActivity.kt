@@ -32,7 +32,8 @@ import org.json.JSONObject
 
 class BindPhoneActivity():BaseActivity() {
     /**
-     * Holds the running countdown; startTime assigns a new timer here each time it is called.
+     * Holds the running countdown; startTime cancels it and assigns a new timer here each time it
+     * is called.
      */
     var countDownTimer: CountDownTimer? = null
 
@@ -129,6 +130,7 @@ class BindPhoneActivity():BaseActivity() {
      * so 59400 ms left shows 59.
      */
     fun startTime(){
+        countDownTimer?.cancel()
         countDownTimer=object : CountDownTimer(60000, 1000) {
             override fun onTick(l: Long) {
                 findViewById<TextView>(R.id.tv_get_code).text="${l/1000}s后重新获取"
@@ -141,5 +143,10 @@ class BindPhoneActivity():BaseActivity() {
         }.start()
         // Marked selected right after starting, so a second tap during the countdown does nothing.
         findViewById<TextView>(R.id.tv_get_code).isSelected=T
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 }

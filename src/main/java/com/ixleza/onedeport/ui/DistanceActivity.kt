@@ -62,6 +62,24 @@ class DistanceActivity():BaseActivity() {
         initData()
     }
 
+    // The map view follows this screen's life: it draws only while resumed, and at destroy the
+    // location layer is turned off and the map released.
+    override fun onResume() {
+        super.onResume()
+        findViewById<MapView>(R.id.mv_map).onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        findViewById<MapView>(R.id.mv_map).onPause()
+    }
+
+    override fun onDestroy() {
+        baiduMap.setMyLocationEnabled(false)
+        findViewById<MapView>(R.id.mv_map).onDestroy()
+        super.onDestroy()
+    }
+
     override fun initView() {
         findViewById<MapView>(R.id.mv_map).showZoomControls(false)
         baiduMap = findViewById<MapView>(R.id.mv_map).getMap()

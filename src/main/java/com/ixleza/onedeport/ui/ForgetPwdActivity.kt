@@ -37,9 +37,9 @@ class ForgetPwdActivity : BaseActivity() {
         tv_get_code.isSelected = t
         ed_phone.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                // Only an exact length of 11 changes the state, so a 10- or 12-digit entry takes
-                // the other branch.
-                if (s!!.length == 11) {
+                // Only an exact length of 11 unlocks, and not while the countdown runs, so a 10-
+                // or 12-digit entry takes the other branch.
+                if (s!!.length == 11 && countDownTimer == null) {
                     tv_get_code.isSelected = f
                 } else {
                     tv_get_code.isSelected = t
@@ -65,8 +65,9 @@ class ForgetPwdActivity : BaseActivity() {
                         val typedCode = ed_code1.text.toString().toUpperCase()
                         val generatedCode = CodeUtils.getInstance().code.toUpperCase()
                         if (typedCode == generatedCode) {
-                            // The same params_2 map is shared with the commit click, which clears
-                            // it before use.
+                            // The same params_2 map is shared with the commit click; both clear it
+                            // before use.
+                            params_2!!.clear()
                             params_2!!.put("mobile", ed_phone.text.toString())
                             params_2!!.put("type", "2")
                             showWaitDialog()
@@ -155,6 +156,7 @@ class ForgetPwdActivity : BaseActivity() {
             }
 
             override fun onFinish() {
+                countDownTimer = null
                 tv_get_code.text = "获取验证码"
                 tv_get_code.isSelected = f
             }
@@ -163,6 +165,11 @@ class ForgetPwdActivity : BaseActivity() {
         // Set after start so the get-code click stays locked until onFinish clears it.
         tv_get_code.isSelected = t
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 
 }

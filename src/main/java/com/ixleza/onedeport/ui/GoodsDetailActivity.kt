@@ -113,9 +113,10 @@ class GoodsDetailActivity : BaseActivity() {
         }
         (findViewById<View>(R.id.iv_ad) as ImageView).setOnClickListener {
             // Keeps the main-screen quantity between 1 and 99. For example, "98" becomes "99", and
-            // then the plus button is marked selected.
+            // then the plus button is marked selected; leaving 1 clears the minus button's mark.
             if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) < 99) {
                 (findViewById<View>(R.id.tv_number) as TextView).text = (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) + 1).toString()
+                (findViewById<View>(R.id.iv_re) as ImageView).isSelected = F
                 if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) == 99) {
                     (findViewById<View>(R.id.iv_ad) as ImageView).isSelected = T
                 }
@@ -123,9 +124,10 @@ class GoodsDetailActivity : BaseActivity() {
         }
         (findViewById<View>(R.id.iv_re) as ImageView).setOnClickListener {
             // Mirror of the plus button. For example, "2" becomes "1", and then the minus button
-            // is marked selected.
+            // is marked selected; leaving 99 clears the plus button's mark.
             if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) > 1) {
                 (findViewById<View>(R.id.tv_number) as TextView).text = (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) - 1).toString()
+                (findViewById<View>(R.id.iv_ad) as ImageView).isSelected = F
                 if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) == 1) {
                     (findViewById<View>(R.id.iv_re) as ImageView).isSelected = T
                 }
@@ -147,6 +149,7 @@ class GoodsDetailActivity : BaseActivity() {
         DialogFragmentHelper.showWaitDialog(supportFragmentManager)
         ApiClient.instance.RequestTokenUrl(ApiClient.GOODS_INFO, params_2!!, object : CallBack() {
             override fun onSuccess(result: String?) {
+                DialogFragmentHelper.dismissWaitDialog()
                 if (JSONHelper.IsSuccess(result)) {
                     // The response carries a data object holding goods_images_list, goods and
                     // filter_spec. The org.json getters throw if any required key is missing.
@@ -176,7 +179,7 @@ class GoodsDetailActivity : BaseActivity() {
                     (findViewById<View>(R.id.tv_content) as TextView).text = name
                     (findViewById<View>(R.id.tv_price) as TextView).text = "￥$price"
                     (findViewById<View>(R.id.tv_sale) as TextView).text = "￥$falesprice"
-                    (findViewById<View>(R.id.tv_sale) as TextView).paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                    (findViewById<View>(R.id.tv_sale) as TextView).paint.flags = (findViewById<View>(R.id.tv_sale) as TextView).paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                     val content = jsonObject.getJSONObject("goods").getString("goods_content")
                     (findViewById<View>(R.id.web_content) as WebView).loadDataWithBaseURL(null, zhuan(content).replace("style=\"", IMAGE_STYLE), MIME_TYPE, ENCODING, null)
                     val guigearray = jsonObject.getJSONArray("filter_spec")
@@ -193,7 +196,6 @@ class GoodsDetailActivity : BaseActivity() {
                         (findViewById<View>(R.id.tv_spec) as TextView).text = guige[0].name
                     }
                     isLoad = T
-                    DialogFragmentHelper.dismissWaitDialog()
                 }
             }
         })

@@ -311,8 +311,8 @@ class OrderActivity : BaseActivity() {
                 // Closed before the result is checked, so the dialog also disappears on a failed
                 // result.
                 DialogFragmentHelper.dismissWaitDialog()
-                // When the check fails, nothing below runs: list, the refresh spinner and the
-                // footer stay as they were.
+                // When the check fails, list stays as it was; the refresh spinner and the footer
+                // stop, and a load-more steps the page back.
                 if (JSONHelper.IsSuccess(result)){
                     val obj=JSONObject(result)
                     val array=obj.getJSONArray("data")
@@ -383,6 +383,10 @@ class OrderActivity : BaseActivity() {
 
                     // Redraws once, after all orders in the page have been added.
                     adapter!!.notifyDataSetChanged()
+                } else {
+                    sw_view.isRefreshing=false
+                    lv_ord.hideFooterView()
+                    if (count==DOWN) p--
                 }
             }
         })

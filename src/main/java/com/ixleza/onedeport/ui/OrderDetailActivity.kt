@@ -65,11 +65,12 @@ class OrderDetailActivity : BaseActivity() {
         if (StringUtil.isNotEmpty(id)){
             var params1 = params_2
             params1!!.put("id",id!!)
-            // The dialog is dismissed only at the end of the success branch below.
+            // The dialog is dismissed when any reply arrives, before it is checked.
             DialogFragmentHelper.showWaitDialog(supportFragmentManager)
             ApiClient.instance
                 .RequestTokenUrl(ApiClient.DETAIL_ORDER,params_2!!,object : CallBack(){
                     override fun onSuccess(result: String?) {
+                        DialogFragmentHelper.dismissWaitDialog()
                         // The body is parsed only when JSONHelper.IsSuccess accepts it. Otherwise
                         // the views keep their layout values.
                         if (JSONHelper.IsSuccess(result)){
@@ -120,7 +121,6 @@ class OrderDetailActivity : BaseActivity() {
                             // position 0, and the row count, so the list's height can be set from
                             // the row size and count.
                             AppHelper.setListViewHeight(findViewById<ListView>(R.id.lv_order) as View,adapter!!.getView(0,null,(findViewById<ListView>(R.id.lv_order))),list.size)
-                            DialogFragmentHelper.dismissWaitDialog()
                         }
                     }
 

@@ -28,7 +28,8 @@ class RegisterActivity : BaseActivity() {
     override fun initView() {
         tv_get_code.isSelected=T
         ed_phone.addTextChangedListener(object :TextWatcher{
-            override fun afterTextChanged(s: Editable?) = if (s!!.length==11){
+            // Not unlocked while the countdown runs.
+            override fun afterTextChanged(s: Editable?) = if (s!!.length==11 && countDownTimer == null){
                 tv_get_code.isSelected=F
             }else{
                 tv_get_code.isSelected=T
@@ -113,6 +114,7 @@ class RegisterActivity : BaseActivity() {
     fun startTime() {
         countDownTimer = object : CountDownTimer((1000 * 60).toLong(), 1000) {
             override fun onFinish() {
+                countDownTimer = null
                 tv_get_code.text = "获取验证码"
                 tv_get_code.isSelected=F
             }
@@ -123,5 +125,10 @@ class RegisterActivity : BaseActivity() {
         }
         countDownTimer!!.start()
         tv_get_code.isSelected=T
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 }

@@ -45,12 +45,12 @@ class SearchActivity : BaseActivity() {
                 DialogFragmentHelper.showWaitDialog(this@SearchActivity.supportFragmentManager)
                 ApiClient.instance.RequestTokenUrl(ApiClient.SEARCH, params_2!!, object : CallBack() {
                     override fun onSuccess(json: String?) {
+                        DialogFragmentHelper.dismissWaitDialog()
                         if (JSONHelper.IsSuccess(json)) {
                             val jsArrData = JSONObject(json).getJSONArray("data")
-                            DialogFragmentHelper.dismissWaitDialog()
                             list_fav.clear()
-                            // With zero items, the empty view is set to VIS and the grid adapter
-                            // is left untouched.
+                            // With zero items, the empty view is set to VIS and the grid adapter,
+                            // if any, is told the list is empty.
                             if (jsArrData.length() > 0) {
                                 rl_empty.visibility = GON
                                 for (j in 0 until jsArrData.length()) {
@@ -97,8 +97,13 @@ class SearchActivity : BaseActivity() {
                                 }
                             } else {
                                 rl_empty.visibility = VIS
+                                adapte?.notifyDataSetChanged()
                             }
                         }
+                    }
+
+                    override fun onError(ex: Throwable?, isOnCallback: Boolean) {
+                        DialogFragmentHelper.dismissWaitDialog()
                     }
 
                 })

@@ -104,6 +104,7 @@ class SureOrderActivity : BaseActivity() {
             // from ps_value). Both lists go to the shared popup.
             ApiClient.instance.RequestTokenUrl(ApiClient.GET_SEND_TIME, params_2!!, object : CallBack() {
                 override fun onSuccess(result: String?) {
+                    DialogFragmentHelper.dismissWaitDialog()
                     if (JSONHelper.IsSuccess(result)) {
                         val js = JSONObject(result)
                         var jd = js.getJSONObject("data")
@@ -125,7 +126,6 @@ class SureOrderActivity : BaseActivity() {
                             goods.spec = pa.optJSONObject(i).getString("ps_value")
                             plist.add(goods)
                         }
-                        DialogFragmentHelper.dismissWaitDialog()
                         // The listener is registered on the shared popup instance before the popup
                         // is shown, so the choice made in it comes back through bacck: the first
                         // argument becomes sendTimeID and the second is shown as the time text.

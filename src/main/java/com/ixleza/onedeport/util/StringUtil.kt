@@ -78,12 +78,12 @@ class StringUtil {
                 val assetManager = MyApplication.instance().assets
                 val bf = BufferedReader(InputStreamReader(
                         assetManager.open(fileName)))
-                // The loop stops only after readLine returns null.
+                // The loop stops when readLine returns null, before appending it.
                 while (true) {
-                    val line = bf.readLine()
+                    val line = bf.readLine() ?: break
                     stringBuilder.append(line)
-                    if (line == null) break
                 }
+                bf.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -3,7 +3,8 @@
  * intent to the shared API held by `MyApplication`, which then calls `onReq` or `onResp`. `onResp`
  * sends the returned authorization code to the `OTHER_LOGIN` endpoint. The server's `code` field
  * chooses the next screen: 5 opens phone binding, and 1 stores the token and user details and then
- * opens the main screen. Any other code leaves this activity open.
+ * opens the main screen. Any other code leaves this activity open. A cancelled or denied
+ * authorization closes it.
  */
 package com.ixleza.onedeport.wxapi
 
@@ -24,10 +25,17 @@ import com.ixleza.onedeport.net.CallBack
 import com.ixleza.onedeport.ui.BindPhoneActivity
 import com.ixleza.onedeport.ui.MainActivity
 import com.ixleza.onedeport.util.SPUtils
+import com.ixleza.onedeport.util.ToastUtil
 import org.json.JSONObject
 
 class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
     override fun onResp(p0: BaseResp?) {
+        // A cancelled or denied authorization carries no code: nothing is sent and the screen closes.
+        if (p0!!.errCode != BaseResp.ErrCode.ERR_OK) {
+            ToastUtil.showShortToast("授权失败")
+            finish()
+            return
+        }
 
         // The cast assumes every response is a `SendAuth.Resp`. Any other response type throws
         // `ClassCastException`.

@@ -28,6 +28,11 @@ class PoiSearch private constructor() {
         return Handler(Looper.getMainLooper()).post { listener?.onGetPoiResult(result) }
     }
 
+    /** Drops the listener; a search still under way then answers no one. */
+    fun destroy() {
+        listener = null
+    }
+
     companion object {
         private val CENTRES = mapOf(
             "武汉" to LatLng(30.5928, 114.3055), "北京" to LatLng(39.9042, 116.4074), "上海" to LatLng(31.2304, 121.4737),

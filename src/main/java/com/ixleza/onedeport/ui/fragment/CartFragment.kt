@@ -72,8 +72,8 @@ class CartFragment : BaseFragment() {
                                     DialogFragmentHelper.showWaitDialog(fragmentManager)
                                     ApiClient.instance.RequestTokenUrl(ApiClient.CART_DELETE, params!!, object : CallBack() {
                                         override fun onSuccess(result: String?) {
+                                            DialogFragmentHelper.dismissWaitDialog()
                                             if (JSONHelper.IsSuccess(result)) {
-                                                DialogFragmentHelper.dismissWaitDialog()
                                                 initData()
                                             }
                                         }
@@ -105,6 +105,7 @@ class CartFragment : BaseFragment() {
                 DialogFragmentHelper.showWaitDialog(fragmentManager)
                 ApiClient.instance.RequestTokenUrl(ApiClient.CART_ALL, params!!, object : CallBack() {
                     override fun onSuccess(result: String?) {
+                        DialogFragmentHelper.dismissWaitDialog()
                         if (JSONHelper.IsSuccess(result)) {
                             if (JSONHelper.IsSuccess(result)) {
                                 // The selected state is read back from the type that was sent, not
@@ -135,9 +136,9 @@ class CartFragment : BaseFragment() {
                                     bean.select = carlist.optJSONObject(i).getString("selected")
                                     list.add(bean)
                                 }
-                                adapter!!.notifyDataSetChanged()
+                                // No adapter yet while the cart has been empty since the first load.
+                                adapter?.notifyDataSetChanged()
                             }
-                            DialogFragmentHelper.dismissWaitDialog()
                         }
                     }
                 })
@@ -178,6 +179,7 @@ class CartFragment : BaseFragment() {
         DialogFragmentHelper.showWaitDialog(fragmentManager)
         ApiClient.instance.RequestTokenUrl(ApiClient.CART_ALL, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
+                DialogFragmentHelper.dismissWaitDialog()
                 if (JSONHelper.IsSuccess(result)) {
                     val tv_money_all = requireView().findViewById<View>(R.id.tv_total_moeny) as TextView
                     val data = JSONObject(result).getJSONObject("data")
@@ -225,12 +227,12 @@ class CartFragment : BaseFragment() {
                             adapter!!.notifyDataSetChanged()
                         }
                     } else {
-                        // When the cart is empty the list is cleared, but the adapter is not
-                        // notified. Existing rows stay behind the empty overlay.
+                        // When the cart is empty the list is cleared and the adapter, if any, is
+                        // told, so no old rows stay behind the empty overlay.
                         rl_empty.visibility = View.VISIBLE
+                        adapter?.notifyDataSetChanged()
                     }
                     tv_done.isSelected = false
-                    DialogFragmentHelper.dismissWaitDialog()
                 }
             }
         })

@@ -51,8 +51,8 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
 
     override fun onLoadingMore() {
         (requireView().findViewById<View>(R.id.gv_classify) as RefreshGridView).finishLoadMore()
-        // Page counter is advanced before the request; on an empty page the success branch steps
-        // it back, but a failed request leaves it advanced.
+        // Page counter is advanced before the request; an empty page or a failed reply steps it
+        // back.
         p++
         params!!.put("p", p.toString())
         ApiClient.instance.RequestTokenUrl(ApiClient.CLASSIFY_LIST_SEARCH, params!!, object : CallBack() {
@@ -92,7 +92,13 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
                             p--
                         }
                     }
+                } else {
+                    p--
                 }
+            }
+
+            override fun onError(ex: Throwable?, isOnCallback: Boolean) {
+                if (!isOnCallback) p--
             }
         })
     }
@@ -113,6 +119,18 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
         initView()
     }
 
+    /**
+     * The adapters belong to the old view; a new view gets new ones from the load that
+     * onActivityCreated starts.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        lvAdapter = null
+        rvAdapter = null
+        gvAdapter = null
+        isInit = f
+    }
+
     override fun initView() {
         requireView().findViewById<RelativeLayout>(R.id.tv_search).setOnClickListener {
             startActivity(Intent(activity!!, SearchActivity::class.java))
@@ -129,6 +147,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
 
                     object_ = JSONObject(result)
                     data = object_.getJSONArray("data")
+                    lv_list.clear()
                     // Each category's subcategories are stored under the category's position in
                     // lv_list, so title_list[i] and lv_list[i] describe the same category.
                     for (i in 0..data.length() - 1) {
@@ -150,8 +169,8 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
                         }
                         title_list.put(i, list)
                     }
-                    // A second successful load appends to lv_list and title_list keys restart at
-                    // zero, so entries are overwritten while lv_list grows.
+                    // A second successful load refills lv_list, and title_list keys restart at
+                    // zero, so both are replaced.
                     if (lvAdapter == null) {
                         lvAdapter = LvAdapter(context!!, lv_list)
                         (requireView().findViewById<View>(R.id.lv_classify) as ListView).setAdapter(lvAdapter)
@@ -191,9 +210,9 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
         rvAdapter!!.selectIndex = -1
         rvAdapter!!.notifyDataSetChanged()
         // Clearing drops any previous cat_id and page before the first subcategory's id is set; a
-        // category with no subcategories throws on [0].
+        // category with no subcategories asks for its own id.
         params!!.clear()
-        params!!.put("cat_id", title_list[index.toInt()]!![0].id!!)
+        params!!.put("cat_id", (title_list[index.toInt()]!!.firstOrNull() ?: lv_list[index]).id!!)
         // A new category always starts at page zero.
         p = 0
         upContent("")
@@ -253,8 +272,8 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
                         }
                     } else {
                         // The grid was just cleared, so an empty response shows an empty grid;
-                        // this throws if no earlier response created gvAdapter.
-                        gvAdapter!!.notifyDataSetChanged()
+                        // before any goods there is no gvAdapter to tell.
+                        gvAdapter?.notifyDataSetChanged()
                         activity!!.toast("没有更多数据了")
                         // Never below zero.
                         if (p > 0) {
@@ -359,9 +378,9 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
         }
 
         override fun getItemCount(): Int {
-            // selection flags are prepared for a fixed number of positions
+            // every position starts unselected
             if (select.size == 0) {
-                for (i in 0..20) {
+                for (i in 0..list.size - 1) {
                     select.put(i, f)
                 }
             }
@@ -430,7 +449,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
             hold.tv_sale.setText(list[position]!!.fales_price)
             // old price is shown struck through
             val paint = hold.tv_sale.paint
-            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             // Opens the spec dialog with the whole Goods, whose goods list holds the parsed specs.
             hold.iv_add_cart.setOnClickListener { DialogFragmentHelper.showSpecDialog(fragmentManager, list[position]) }
             x.image().bind(hold.iv_img, list[position]!!.image, ImageUtil.getOptions())

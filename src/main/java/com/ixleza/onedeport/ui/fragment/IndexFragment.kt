@@ -153,10 +153,11 @@ class IndexFragment: BaseFragment() {
     }
 
     override fun initData() {
-        // The view is looked up again inside the callback, so the response must arrive while the
-        // fragment still has its view.
+        // The view is looked up again inside the callback, so a response that arrives after the
+        // fragment has lost its view is dropped.
         ApiClient.instance.RequestTokenUrl(ApiClient.APP_INDEX,params!!, object : CallBack() {
             override fun onSuccess(s: String?) {
+                if (view == null) return
                 // The refresh spinner is stopped before the success check, so it also stops when
                 // the server reports failure.
                 view!!.sw_view.finishRefresh()
@@ -229,11 +230,11 @@ class IndexFragment: BaseFragment() {
                         view!!.gv_index.adapter = adapter
                         view!!.gv_index.isFocusable = f
                         // The grid height is set from the measured height of the first cell and
-                        // the number of rows. With 3 columns, 9 categories give 9 / 3 = 3 rows.
+                        // the number of rows. With 3 columns, 10 categories give 4 rows.
                         AppHelper.setListViewHeight(
                             view!!.gv_index,
                             adapter!!.getView(0, null, view!!.gv_index),
-                            jgv_index.length() / 3
+                            (jgv_index.length() + 2) / 3
                         )
                         view!!.gv_index.setOnItemClickListener { parent, view, position, id ->
                             refreshListener!!.OnItemRefresh(position)
@@ -320,14 +321,14 @@ class IndexFragment: BaseFragment() {
                         adapte!!.notifyDataSetChanged()
                     }
                     // The grid height is set again after every load, even when the adapter already
-                    // exists, because the item count may change. With 2 columns, 6 favourites give
-                    // 6 / 2 = 3 rows.
+                    // exists, because the item count may change. With 2 columns, 5 or 6 favourites
+                    // give 3 rows.
                     AppHelper.setListViewHeight(
                         view!!.gv_index_two, adapte!!.getView(
                             0,
                             null,
                             view!!.gv_index_two
-                        ), list_fav.size / 2
+                        ), (list_fav.size + 1) / 2
                     )
                 }
             }
