@@ -179,7 +179,7 @@ class GoodsDetailActivity : BaseActivity() {
                     (findViewById<View>(R.id.tv_content) as TextView).text = name
                     (findViewById<View>(R.id.tv_price) as TextView).text = "￥$price"
                     (findViewById<View>(R.id.tv_sale) as TextView).text = "￥$falesprice"
-                    (findViewById<View>(R.id.tv_sale) as TextView).paint.flags = (findViewById<View>(R.id.tv_sale) as TextView).paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
+                    (findViewById<View>(R.id.tv_sale) as TextView).paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
                     val content = jsonObject.getJSONObject("goods").getString("goods_content")
                     (findViewById<View>(R.id.web_content) as WebView).loadDataWithBaseURL(null, zhuan(content).replace("style=\"", IMAGE_STYLE), MIME_TYPE, ENCODING, null)
                     val guigearray = jsonObject.getJSONArray("filter_spec")
