@@ -229,21 +229,22 @@ class IndexFragment: BaseFragment() {
                         adapter = GvIndexAdapter(context!!, list_gv)
                         view!!.gv_index.adapter = adapter
                         view!!.gv_index.isFocusable = f
-                        // The grid height is set from the measured height of the first cell and
-                        // the number of rows. With 3 columns, 10 categories give 4 rows.
-                        AppHelper.setListViewHeight(
-                            view!!.gv_index,
-                            adapter!!.getView(0, null, view!!.gv_index),
-                            (jgv_index.length() + 2) / 3
-                        )
                         view!!.gv_index.setOnItemClickListener { parent, view, position, id ->
                             refreshListener!!.OnItemRefresh(position)
                         }
                     } else {
                         // The adapter keeps a reference to list_gv, so refilling the list and
-                        // notifying is enough to redraw.
+                        // notifying is enough to redraw its cells.
                         adapter!!.notifyDataSetChanged()
                     }
+                    // The grid height is set from the measured height of the first cell and the
+                    // number of rows, after every load, because the count may change. With 3
+                    // columns, 10 categories give 4 rows.
+                    AppHelper.setListViewHeight(
+                        view!!.gv_index,
+                        adapter!!.getView(0, null, view!!.gv_index),
+                        (jgv_index.length() + 2) / 3
+                    )
                     var jrv = jobj.getJSONArray("hot_goods")
                     list_rv.clear()
                     var irv = 0
