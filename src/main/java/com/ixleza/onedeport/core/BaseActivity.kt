@@ -18,13 +18,10 @@ open class BaseActivity : AppCompatActivity() {
 
     var mImmersionBar: ImmersionBar? = null
     var params: HashMap<String, String>? = null
-    val params_2 get() = params
     val VIS = View.VISIBLE
     val GON = View.GONE
     val t = true
     val f = false
-    @JvmField val T = true
-    @JvmField val F = false
 
     //初始化UI方法
     open fun initView() {}

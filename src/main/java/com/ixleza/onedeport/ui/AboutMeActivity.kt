@@ -58,9 +58,9 @@ class AboutMeActivity : BaseActivity() {
         webSetting.displayZoomControls = true
         // Clearing first stops entries left from earlier use of these params from going out with
         // this request.
-        this@AboutMeActivity.params_2!!.clear()
-        this@AboutMeActivity.params_2!!.put("id", info)
-        ApiClient.instance.RequestTokenUrl(ApiClient.APP_INFO, this@AboutMeActivity.params_2!!, object : CallBack() {
+        params!!.clear()
+        params!!.put("id", info)
+        ApiClient.instance.RequestTokenUrl(ApiClient.APP_INFO, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 // A result that fails this check is dropped, leaving the title and WebView empty.
                 if (JSONHelper.IsSuccess(result)) {

@@ -170,10 +170,10 @@ class AddAddressActivity : BaseActivity() {
 
     private fun isInDistance(){
         // The shared map is cleared first so keys from an earlier request are not sent along.
-        params_2!!.clear()
-        params_2!!["userlat"]=lat.toString()
-        params_2!!["userlng"]=lon.toString()
-        ApiClient.instance.RequestTokenUrl(ApiClient.IS_DISTANCE, params_2!!, object : CallBack() {
+        params!!.clear()
+        params!!["userlat"]=lat.toString()
+        params!!["userlng"]=lon.toString()
+        ApiClient.instance.RequestTokenUrl(ApiClient.IS_DISTANCE, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 // Type 1 opens the distance screen without checking the reply's success flag. The
                 // coordinates are passed as Serializable extras.
@@ -188,14 +188,14 @@ class AddAddressActivity : BaseActivity() {
                         if(type==2){
                             // The same map is reused, with the coordinate keys cleared, for the
                             // address fields.
-                            params_2!!.clear()
-                            params_2!!["consignee"]=ed_name.text.toString()
-                            params_2!!["mobile"]=ed_phone.text.toString()
-                            params_2!!["p_c_d"]=tv_address.text.toString()
-                            params_2!!["address"]=ed_address.text.toString()
-                            if(tv_def.isSelected) params_2!!["is_default"]="1" else params_2!!["is_default"]="0"
+                            params!!.clear()
+                            params!!["consignee"]=ed_name.text.toString()
+                            params!!["mobile"]=ed_phone.text.toString()
+                            params!!["p_c_d"]=tv_address.text.toString()
+                            params!!["address"]=ed_address.text.toString()
+                            if(tv_def.isSelected) params!!["is_default"]="1" else params!!["is_default"]="0"
 
-                            ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_ADD, params_2!!, object : CallBack() {
+                            ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_ADD, params!!, object : CallBack() {
                                 override fun onSuccess(result: String?) {
                                     if(JSONHelper.IsSuccess(result)){
                                         DialogFragmentHelper.showSingleDialog(supportFragmentManager,"添加地址成功",SingleDialog.OnSureClickListener {

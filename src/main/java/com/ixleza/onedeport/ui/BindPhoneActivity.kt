@@ -63,11 +63,11 @@ class BindPhoneActivity():BaseActivity() {
                     var code_1=findViewById<EditText>(R.id.ed_code1).text.toString().toUpperCase()
                     var code_num=CodeUtils.getInstance().code.toUpperCase()
                     if (code_1.equals(code_num)) {
-                        params_2!!.put("mobile", findViewById<EditText>(R.id.ed_phone).text.toString())
-                        params_2!!.put("type", "1")
+                        params!!.put("mobile", findViewById<EditText>(R.id.ed_phone).text.toString())
+                        params!!.put("type", "1")
                         // The server's msg is toasted on every reply, but the countdown starts
                         // only when error is 0.
-                        ApiClient.instance.RequestUrl(ApiClient.GET_CODE, params_2!!, object : CallBack() {
+                        ApiClient.instance.RequestUrl(ApiClient.GET_CODE, params!!, object : CallBack() {
                             override fun onSuccess(result: String?) {
                                 JSONObject(result).apply {
                                     toast(getString("msg"))
@@ -87,9 +87,9 @@ class BindPhoneActivity():BaseActivity() {
             override fun onClick(v: View?) {
                 // No local check is made here; the phone and SMS code are sent as typed and the
                 // server's reply decides the outcome.
-                params_2!!.put("mobile",findViewById<EditText>(R.id.ed_phone).text.toString())
-                params_2!!.put("mes_code",findViewById<EditText>(R.id.ed_code).text.toString())
-                ApiClient.instance.RequestUrl(ApiClient.WX_BIND_PHONE,params_2!!,object:CallBack(){
+                params!!.put("mobile",findViewById<EditText>(R.id.ed_phone).text.toString())
+                params!!.put("mes_code",findViewById<EditText>(R.id.ed_code).text.toString())
+                ApiClient.instance.RequestUrl(ApiClient.WX_BIND_PHONE,params!!,object:CallBack(){
                     override fun onSuccess(result: String?) {
                         // On success the token goes to SPUtils, while the phone and user id go to
                         // AppConstant; the login flag is written only after these.
@@ -99,7 +99,7 @@ class BindPhoneActivity():BaseActivity() {
                             AppConstant.instance.phone = obJect.getString("mobile")
                             AppConstant.instance.user_id = obJect.getString("user_id")
 
-                            SPUtils.getInstance().putBoolean(Constant.IS_LOGIN, T)
+                            SPUtils.getInstance().putBoolean(Constant.IS_LOGIN, t)
                             var intent= Intent(this@BindPhoneActivity,MainActivity::class.java)
                             startActivity(intent)
                             // Finishing keeps Back from MainActivity from returning to this
@@ -138,11 +138,11 @@ class BindPhoneActivity():BaseActivity() {
 
             override fun onFinish() {
                 findViewById<TextView>(R.id.tv_get_code).text="获取验证码"
-                findViewById<TextView>(R.id.tv_get_code).isSelected=F
+                findViewById<TextView>(R.id.tv_get_code).isSelected=f
             }
         }.start()
         // Marked selected right after starting, so a second tap during the countdown does nothing.
-        findViewById<TextView>(R.id.tv_get_code).isSelected=T
+        findViewById<TextView>(R.id.tv_get_code).isSelected=t
     }
 
     override fun onDestroy() {

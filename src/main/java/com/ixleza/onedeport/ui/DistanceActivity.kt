@@ -43,7 +43,7 @@ class DistanceActivity():BaseActivity() {
      * Polyline vertices in order: the intent position first, then the point from the server.
      */
     private var points = ArrayList<LatLng>()
-    private var toSetting: Boolean = F
+    private var toSetting: Boolean = f
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,7 +115,7 @@ class DistanceActivity():BaseActivity() {
             .direction(10000f).latitude(lat)
             .longitude(lon).build()
         baiduMap.setMyLocationData(locationData)
-        ApiClient.instance.RequestTokenUrl(ApiClient.GET_DISTANCE,params_2!!,object :CallBack(){
+        ApiClient.instance.RequestTokenUrl(ApiClient.GET_DISTANCE,params!!,object :CallBack(){
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)){
                     val JsonArray=JSONObject(result).getJSONArray("data")

@@ -93,9 +93,9 @@ class EditAddressActivity : BaseActivity() {
 
     override fun initData() {
         if (StringUtil.isNotEmpty(id_2)) {
-            // params_2 keeps this "id" entry until isInDistance clears it.
-            params_2!!.put("id", id_2)
-            ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_EDIT, params_2!!, object : CallBack() {
+            // params keeps this "id" entry until isInDistance clears it.
+            params!!.put("id", id_2)
+            ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_EDIT, params!!, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if (JSONHelper.IsSuccess(result)) {
                         val jsonArray = JSONObject(result).getJSONArray("data")
@@ -111,9 +111,9 @@ class EditAddressActivity : BaseActivity() {
                             ed_address.setText(data.getString("address"))
                             city = data.getString("city_name")
                             if (data.getInt("is_default") == 1) {
-                                tv_def.isSelected = T
+                                tv_def.isSelected = t
                             } else {
-                                tv_def.isSelected = F
+                                tv_def.isSelected = f
                             }
                         }
                     }
@@ -180,10 +180,10 @@ class EditAddressActivity : BaseActivity() {
     private fun isInDistance() {
         // Clearing drops the "id" entry from initData, so the range check sends only userlat and
         // userlng.
-        params_2!!.clear()
-        params_2!!.put("userlat", lat.toString())
-        params_2!!.put("userlng", lon.toString())
-        ApiClient.instance.RequestTokenUrl(ApiClient.IS_DISTANCE, params_2!!, object : CallBack() {
+        params!!.clear()
+        params!!.put("userlat", lat.toString())
+        params!!.put("userlng", lon.toString())
+        ApiClient.instance.RequestTokenUrl(ApiClient.IS_DISTANCE, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 // For type 1, the distance screen opens with the coordinates on any successful
                 // response, without checking IsSuccess.
@@ -195,21 +195,21 @@ class EditAddressActivity : BaseActivity() {
                             // Clearing again removes the coordinates before the address fields are
                             // added. The saved record therefore carries the id, name, phone,
                             // p_c_d, street and the default flag.
-                            params_2!!.clear()
-                            params_2!!.put("id", id_2)
-                            params_2!!.put("consignee", ed_name.text.toString())
-                            params_2!!.put("mobile", ed_phone.text.toString())
-                            params_2!!.put("p_c_d", tv_address.text.toString())
-                            params_2!!.put("address", ed_address.text.toString())
+                            params!!.clear()
+                            params!!.put("id", id_2)
+                            params!!.put("consignee", ed_name.text.toString())
+                            params!!.put("mobile", ed_phone.text.toString())
+                            params!!.put("p_c_d", tv_address.text.toString())
+                            params!!.put("address", ed_address.text.toString())
                             if (tv_def.isSelected) {
-                                params_2!!.put("is_default", "1")
+                                params!!.put("is_default", "1")
                             } else {
-                                params_2!!.put("is_default", "0")
+                                params!!.put("is_default", "0")
                             }
                             // Although it posts to ADDRESS_ADD, the request carries id_2, so it
                             // saves the address being edited. On success, finish() runs once the
                             // dialog is confirmed.
-                            ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_ADD, params_2!!, object : CallBack() {
+                            ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_ADD, params!!, object : CallBack() {
                                 override fun onSuccess(result: String?) {
                                     if (JSONHelper.IsSuccess(result)) {
                                         DialogFragmentHelper.showSingleDialog(supportFragmentManager, "编辑地址成功", SingleDialog.OnSureClickListener { finish() })

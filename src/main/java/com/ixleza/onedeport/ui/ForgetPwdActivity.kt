@@ -65,15 +65,15 @@ class ForgetPwdActivity : BaseActivity() {
                         val typedCode = ed_code1.text.toString().toUpperCase()
                         val generatedCode = CodeUtils.getInstance().code.toUpperCase()
                         if (typedCode == generatedCode) {
-                            // The same params_2 map is shared with the commit click; both clear it
+                            // The same params map is shared with the commit click; both clear it
                             // before use.
-                            params_2!!.clear()
-                            params_2!!.put("mobile", ed_phone.text.toString())
-                            params_2!!.put("type", "2")
+                            params!!.clear()
+                            params!!.put("mobile", ed_phone.text.toString())
+                            params!!.put("type", "2")
                             showWaitDialog()
                             // The wait dialog is dismissed only in onSuccess, the one callback
                             // overridden here.
-                            ApiClient.instance.RequestUrl(ApiClient.GET_CODE, params_2!!, object : CallBack() {
+                            ApiClient.instance.RequestUrl(ApiClient.GET_CODE, params!!, object : CallBack() {
                                 override fun onSuccess(result: String?) {
                                     dismissWaitDialog()
                                     val jsonObject = JSONObject(result)
@@ -106,10 +106,10 @@ class ForgetPwdActivity : BaseActivity() {
                 if (ed_phone.text.length == 11) {
                     if (ed_code.text.length == 6) {
                         if (ed_pwd.text.toString() == ed_rpwd.text.toString()) {
-                            params_2!!.clear()
-                            params_2!!.put("username", ed_phone.text.toString())
-                            params_2!!.put("mes_code", ed_code.text.toString())
-                            params_2!!.put("password", ed_pwd.text.toString())
+                            params!!.clear()
+                            params!!.put("username", ed_phone.text.toString())
+                            params!!.put("mes_code", ed_code.text.toString())
+                            params!!.put("password", ed_pwd.text.toString())
                             // Checked after the map is filled, so a 7-character password returns
                             // early and the map keeps the values just put.
                             if (ed_pwd.text.length < 8) {
@@ -119,7 +119,7 @@ class ForgetPwdActivity : BaseActivity() {
 
                             // The activity closes only when JSONHelper reports success, and other
                             // replies leave the form as typed.
-                            ApiClient.instance.RequestUrl(ApiClient.FORGET_PWD, params_2!!, object : CallBack() {
+                            ApiClient.instance.RequestUrl(ApiClient.FORGET_PWD, params!!, object : CallBack() {
                                 override fun onSuccess(result: String?) {
                                     if (JSONHelper.IsSuccess(result)) {
                                         toast("找回成功")

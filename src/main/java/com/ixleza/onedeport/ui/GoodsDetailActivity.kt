@@ -5,7 +5,7 @@
  * listeners and sets up the WebView. initData requests GOODS_INFO and fills the image pager, text
  * fields, HTML description and the guige spec list. The popup built by showSharePopup reads that
  * shared state and writes specid back through the GvSpecAdapter callback. Its cart and buy buttons
- * reuse params_2 and send CART_INTO only once isLoad has been set after a successful load.
+ * reuse params and send CART_INTO only once isLoad has been set after a successful load.
  */
 package com.ixleza.onedeport.ui
 
@@ -58,10 +58,10 @@ class GoodsDetailActivity : BaseActivity() {
      */
     var id: String? = null
     /**
-     * Set to T only at the end of a successful GOODS_INFO response. The popup's cart and buy
+     * Set to true only at the end of a successful GOODS_INFO response. The popup's cart and buy
      * buttons do nothing until then.
      */
-    var isLoad = F
+    var isLoad = f
     private var sharepopup: PopupWindow? = null
     /**
      * One inflated page per entry of goods_images_list, handed to MainAdapter.
@@ -116,9 +116,9 @@ class GoodsDetailActivity : BaseActivity() {
             // then the plus button is marked selected; leaving 1 clears the minus button's mark.
             if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) < 99) {
                 (findViewById<View>(R.id.tv_number) as TextView).text = (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) + 1).toString()
-                (findViewById<View>(R.id.iv_re) as ImageView).isSelected = F
+                (findViewById<View>(R.id.iv_re) as ImageView).isSelected = f
                 if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) == 99) {
-                    (findViewById<View>(R.id.iv_ad) as ImageView).isSelected = T
+                    (findViewById<View>(R.id.iv_ad) as ImageView).isSelected = t
                 }
             }
         }
@@ -127,9 +127,9 @@ class GoodsDetailActivity : BaseActivity() {
             // is marked selected; leaving 99 clears the plus button's mark.
             if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) > 1) {
                 (findViewById<View>(R.id.tv_number) as TextView).text = (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) - 1).toString()
-                (findViewById<View>(R.id.iv_ad) as ImageView).isSelected = F
+                (findViewById<View>(R.id.iv_ad) as ImageView).isSelected = f
                 if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) == 1) {
-                    (findViewById<View>(R.id.iv_re) as ImageView).isSelected = T
+                    (findViewById<View>(R.id.iv_re) as ImageView).isSelected = t
                 }
             }
         }
@@ -144,10 +144,10 @@ class GoodsDetailActivity : BaseActivity() {
     }
 
     override fun initData() {
-        // params_2 is shared with the popup requests, which clear it before use.
-        params_2!!["id"] = id!!
+        // params is shared with the popup requests, which clear it before use.
+        params!!["id"] = id!!
         DialogFragmentHelper.showWaitDialog(supportFragmentManager)
-        ApiClient.instance.RequestTokenUrl(ApiClient.GOODS_INFO, params_2!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.GOODS_INFO, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 DialogFragmentHelper.dismissWaitDialog()
                 if (JSONHelper.IsSuccess(result)) {
@@ -195,7 +195,7 @@ class GoodsDetailActivity : BaseActivity() {
                     if (guige.size > 0) {
                         (findViewById<View>(R.id.tv_spec) as TextView).text = guige[0].name
                     }
-                    isLoad = T
+                    isLoad = t
                 }
             }
         })
@@ -264,21 +264,21 @@ class GoodsDetailActivity : BaseActivity() {
         (popupshare.findViewById<View>(R.id.tv_add_cart) as TextView).setOnClickListener {
             if (isLoad) {
                 // Cleared because initData left the "id" entry in the shared map.
-                params_2!!.clear()
-                params_2!!["goods_id"] = id!!
-                params_2!!["goods_num"] = tv_number.text.toString()
+                params!!.clear()
+                params!!["goods_id"] = id!!
+                params!!["goods_num"] = tv_number.text.toString()
                 // Sends the picked spec or falls back to the first one. With no specs at all,
                 // goods_spec is left out.
                 if (StringUtil.isNotEmpty(specid)) {
-                    params_2!!["goods_spec"] = specid!!
+                    params!!["goods_spec"] = specid!!
                 } else {
                     if (guige.size > 0) {
-                        params_2!!["goods_spec"] = guige[0].id!!
+                        params!!["goods_spec"] = guige[0].id!!
                     }
                 }
                 // type "1" marks a cart add, and the buy button sends "2" to the same endpoint.
-                params_2!!["type"] = "1"
-                ApiClient.instance.RequestTokenUrl(ApiClient.CART_INTO, params_2!!, object : CallBack() {
+                params!!["type"] = "1"
+                ApiClient.instance.RequestTokenUrl(ApiClient.CART_INTO, params!!, object : CallBack() {
                     override fun onSuccess(result: String?) {
                         if (JSONHelper.IsSuccess(result)) {
                             DialogFragmentHelper.showSingleDialog(supportFragmentManager, "添加到购物车成功")
@@ -293,18 +293,18 @@ class GoodsDetailActivity : BaseActivity() {
         }
         (popupshare.findViewById<View>(R.id.tv_buy) as TextView).setOnClickListener {
             if (isLoad) {
-                params_2!!.clear()
-                params_2!!["goods_id"] = id!!
-                params_2!!["goods_num"] = tv_number.text.toString()
+                params!!.clear()
+                params!!["goods_id"] = id!!
+                params!!["goods_num"] = tv_number.text.toString()
                 if (StringUtil.isNotEmpty(specid)) {
-                    params_2!!["goods_spec"] = specid!!
+                    params!!["goods_spec"] = specid!!
                 } else if (guige.size > 0) {
-                    params_2!!["goods_spec"] = guige[0].id!!
+                    params!!["goods_spec"] = guige[0].id!!
                 }
                 // A successful "2" request opens SureOrderActivity with info = 1.
-                params_2!!["type"] = "2"
+                params!!["type"] = "2"
                 DialogFragmentHelper.showWaitDialog(supportFragmentManager)
-                ApiClient.instance.RequestTokenUrl(ApiClient.CART_INTO, params_2!!, object : CallBack() {
+                ApiClient.instance.RequestTokenUrl(ApiClient.CART_INTO, params!!, object : CallBack() {
                     override fun onSuccess(result: String?) {
                         DialogFragmentHelper.dismissWaitDialog()
                         if (JSONHelper.IsSuccess(result)) {

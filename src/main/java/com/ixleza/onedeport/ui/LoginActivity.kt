@@ -70,14 +70,14 @@ class LoginActivity : BaseActivity() {
                 }
                 // An empty password stops the flow with no toast and no request.
                 if (ed_pwd.getText().length != 0) {
-                    // These keys are written into the shared params_2 map on every attempt, so a
+                    // These keys are written into the shared params map on every attempt, so a
                     // retry overwrites the previous values rather than adding to them.
-                    params_2!!.put("username", ed_phone.text.toString())
-                    params_2!!.put("password", ed_pwd.text.toString())
+                    params!!.put("username", ed_phone.text.toString())
+                    params!!.put("password", ed_pwd.text.toString())
                     showWaitDialog()
                     ApiClient.instance.RequestUrl(
                         ApiClient.LOGIN,
-                        params_2!!,
+                        params!!,
                         object : CallBack() {
                             override fun onSuccess(result: String?) {
                                 // The dialog is closed before the result is checked, so it also

@@ -1,7 +1,7 @@
 /*
  * Lets the user view and edit their profile. On creation, initData fetches the profile and fills
  * the mobile, nickname, sex and avatar views. The sex picker and the avatar image chooser store
- * their choices in params_2 and in the file map. When an image comes back through
+ * their choices in params and in the file map. When an image comes back through
  * onActivityResult, it is decoded at reduced size, shown, and staged under "head_pic". Save sends
  * the edited fields together with that file map, and on success returns result code 103.
  */
@@ -94,9 +94,9 @@ class MyInfoActivity : BaseActivity() {
                     // Maps the picked label to the code sent to the server: "男" becomes "1" and
                     // "女" becomes "2". Any other text leaves sex untouched.
                     if(time.equals("男")){
-                        params_2!!.put("sex","1")
+                        params!!.put("sex","1")
                     }else if(time.equals("女")){
-                        params_2!!.put("sex","2")
+                        params!!.put("sex","2")
                     }
                 }
             },list)
@@ -107,12 +107,12 @@ class MyInfoActivity : BaseActivity() {
 
             // The text fields are read at tap time, so the current contents of the fields are what
             // gets sent.
-            params_2!!.put("nickname",ed_nike.text.toString())
-            params_2!!.put("mobile",ed_number.text.toString())
+            params!!.put("nickname",ed_nike.text.toString())
+            params!!.put("mobile",ed_number.text.toString())
 
             // The file map is sent only as it stands, so an avatar is uploaded only if one was
             // picked in this session.
-            ApiClient.instance.RequestTokenUrl(ApiClient.SET_MAIN_INFO, params_2!!, file, object : CallBack() {
+            ApiClient.instance.RequestTokenUrl(ApiClient.SET_MAIN_INFO, params!!, file, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if(JSONHelper.IsSuccess(result)){
 

@@ -1,7 +1,7 @@
 /*
  * Shows the user's orders as a paged list filtered by order status, with pull-to-refresh and
  * load-more. onCreate reads the starting status from the intent, marks the matching tab and puts
- * the server status string into params_2. initView wires the five tabs, the list and the paging
+ * the server status string into params. initView wires the five tabs, the list and the paging
  * listeners, and then initData sends the first request. A tab switch or a refresh resets p to 0
  * and sets count to UP, so the response replaces list. Loading more increments p and sets count to
  * DOWN, so the response is appended. The adapter and both click handlers read the same list
@@ -57,7 +57,7 @@ class OrderActivity : BaseActivity() {
      */
     var list= ArrayList<Goods>()
 
-    var isClick=F
+    var isClick=f
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order)
@@ -72,7 +72,7 @@ class OrderActivity : BaseActivity() {
 
 
         // Defaults to 0 when the extra is missing; any value outside 1..4 leaves tv_one selected
-        // and puts no status into params_2.
+        // and puts no status into params.
         type=intent.getIntExtra("type",0)
 
         // Runs before the status blocks, so its default selection of tv_one is overwritten
@@ -84,36 +84,36 @@ class OrderActivity : BaseActivity() {
         if (type==1){
 
 
-            tv_one.isSelected=F
-            tv_two.isSelected=T
+            tv_one.isSelected=f
+            tv_two.isSelected=t
             tv_three.isSelected=false
             tv_four.isSelected=false
             tv_five.isSelected=false
-            params_2!!.put("type","WAITPAY")
+            params!!.put("type","WAITPAY")
 
         }
 
         if (type==2){
 
 
-            tv_one.isSelected=F
-            tv_two.isSelected=F
-            tv_three.isSelected=T
+            tv_one.isSelected=f
+            tv_two.isSelected=f
+            tv_three.isSelected=t
             tv_four.isSelected=false
             tv_five.isSelected=false
-            params_2!!.put("type","WAITSEND")
+            params!!.put("type","WAITSEND")
 
         }
 
         if (type==3){
 
 
-            tv_one.isSelected=F
-            tv_two.isSelected=F
+            tv_one.isSelected=f
+            tv_two.isSelected=f
             tv_three.isSelected=false
-            tv_four.isSelected=T
+            tv_four.isSelected=t
             tv_five.isSelected=false
-            params_2!!.put("type","WAITRECEIVE")
+            params!!.put("type","WAITRECEIVE")
 
         }
 
@@ -121,12 +121,12 @@ class OrderActivity : BaseActivity() {
         if (type==4){
 
 
-            tv_one.isSelected=F
-            tv_two.isSelected=F
+            tv_one.isSelected=f
+            tv_two.isSelected=f
             tv_three.isSelected=false
             tv_four.isSelected=false
-            tv_five.isSelected=T
-            params_2!!.put("type","FINISH")
+            tv_five.isSelected=t
+            params!!.put("type","FINISH")
 
         }
 
@@ -138,7 +138,7 @@ class OrderActivity : BaseActivity() {
     }
 
     override fun initView() {
-        tv_one.isSelected=T
+        tv_one.isSelected=t
         tv_one.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
 
@@ -151,8 +151,8 @@ class OrderActivity : BaseActivity() {
                     tv_four.isSelected=false
                     tv_five.isSelected=false
                     // The all tab sends an empty status string instead of a status name.
-                    params_2!!.put("type","")
-                    params_2!!.put("p","0")
+                    params!!.put("type","")
+                    params!!.put("p","0")
                     p=0
                     // UP makes the success handler clear list, so the new tab's orders replace the
                     // old tab's orders instead of being appended to them.
@@ -174,8 +174,8 @@ class OrderActivity : BaseActivity() {
                     tv_three.isSelected=false
                     tv_four.isSelected=false
                     tv_five.isSelected=false
-                    params_2!!.put("type","WAITPAY")
-                    params_2!!.put("p","0")
+                    params!!.put("type","WAITPAY")
+                    params!!.put("p","0")
                     p=0
                     count=UP
                     initData()
@@ -191,8 +191,8 @@ class OrderActivity : BaseActivity() {
                     tv_three.isSelected=true
                     tv_four.isSelected=false
                     tv_five.isSelected=false
-                    params_2!!.put("type","WAITSEND")
-                    params_2!!.put("p","0")
+                    params!!.put("type","WAITSEND")
+                    params!!.put("p","0")
                     p=0
                     count=UP
                     initData()
@@ -209,8 +209,8 @@ class OrderActivity : BaseActivity() {
                     tv_three.isSelected=false
                     tv_four.isSelected=true
                     tv_five.isSelected=false
-                    params_2!!.put("type","WAITRECEIVE")
-                    params_2!!.put("p","0")
+                    params!!.put("type","WAITRECEIVE")
+                    params!!.put("p","0")
                     p=0
                     count=UP
                     initData()
@@ -228,8 +228,8 @@ class OrderActivity : BaseActivity() {
                     tv_three.isSelected=false
                     tv_four.isSelected=false
                     tv_five.isSelected=true
-                    params_2!!.put("type","FINISH")
-                    params_2!!.put("p","0")
+                    params!!.put("type","FINISH")
+                    params!!.put("p","0")
                     p=0
                     count=UP
                     initData()
@@ -258,7 +258,7 @@ class OrderActivity : BaseActivity() {
 
         sw_view.setOnRefreshListener(object :SwipeRefreshLayout.OnRefreshListener{
             override fun onRefresh() {
-                // Only the page changes, so the status already in params_2 is kept and the current
+                // Only the page changes, so the status already in params is kept and the current
                 // tab is reloaded from page 0.
                 p=0
                 count=UP
@@ -301,12 +301,12 @@ class OrderActivity : BaseActivity() {
     private var UP = 1
     private var DOWN = 2
     /**
-     * Copies the current p into params_2 right before sending, so callers only have to update p.
+     * Copies the current p into params right before sending, so callers only have to update p.
      */
     override fun initData() {
-        params_2!!.put("p",p.toString())
+        params!!.put("p",p.toString())
         DialogFragmentHelper.showWaitDialog(supportFragmentManager)
-        ApiClient.instance.RequestTokenUrl(ApiClient.LIST_ORDER,params_2!!,object :CallBack(){
+        ApiClient.instance.RequestTokenUrl(ApiClient.LIST_ORDER,params!!,object :CallBack(){
             override fun onSuccess(result: String?) {
                 // Closed before the result is checked, so the dialog also disappears on a failed
                 // result.

@@ -63,12 +63,11 @@ class OrderDetailActivity : BaseActivity() {
     override fun initData() {
         // With no id, no wait dialog is shown and no request is sent.
         if (StringUtil.isNotEmpty(id)){
-            var params1 = params_2
-            params1!!.put("id",id!!)
+            params!!.put("id",id!!)
             // The dialog is dismissed when any reply arrives, before it is checked.
             DialogFragmentHelper.showWaitDialog(supportFragmentManager)
             ApiClient.instance
-                .RequestTokenUrl(ApiClient.DETAIL_ORDER,params_2!!,object : CallBack(){
+                .RequestTokenUrl(ApiClient.DETAIL_ORDER,params!!,object : CallBack(){
                     override fun onSuccess(result: String?) {
                         DialogFragmentHelper.dismissWaitDialog()
                         // The body is parsed only when JSONHelper.IsSuccess accepts it. Otherwise

@@ -46,9 +46,9 @@ class QuestionActivity : BaseActivity() {
     override fun initData() {
         // The shared parameter map is cleared first so keys left from an earlier request are not
         // sent along, leaving only the page number "p".
-        params_2!!.clear()
-        params_2!!.put("p", "1")
-        ApiClient.instance.RequestTokenUrl(ApiClient.APP_QUESTION, params_2!!, object : CallBack() {
+        params!!.clear()
+        params!!.put("p", "1")
+        ApiClient.instance.RequestTokenUrl(ApiClient.APP_QUESTION, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
                     var array = JSONObject(result).getJSONArray("data")

@@ -4,7 +4,7 @@
  * RECHARGE and gets back an order_sn. That number goes to AliPay or WXPay, which both ask
  * PAY_ORDER for payment data: the Alipay path runs PayTask on a worker thread and reports back
  * through handler, while the WeChat path builds a PayReq, sends it through iwxapi and closes the
- * screen. All requests reuse the inherited params_2 map, which is never cleared here, so PAY_ORDER
+ * screen. All requests reuse the inherited params map, which is never cleared here, so PAY_ORDER
  * also carries the account sent to RECHARGE.
  */
 package com.ixleza.onedeport.ui
@@ -74,9 +74,9 @@ class RechargeActivity : BaseActivity() {
         // The amount is sent exactly as typed. Once the server returns an order_sn, paycode
         // decides which payment path runs: for example, "2" skips AliPay and calls WXPay.
         bt_commit.setOnClickListener {
-            params_2!!.put("pay_code", paycode)
-            params_2!!.put("account", ed_money.text.toString())
-            ApiClient.instance.RequestTokenUrl(ApiClient.RECHARGE, params_2!!, object : CallBack() {
+            params!!.put("pay_code", paycode)
+            params!!.put("account", ed_money.text.toString())
+            ApiClient.instance.RequestTokenUrl(ApiClient.RECHARGE, params!!, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if (JSONHelper.IsSuccess(result)) {
                         var sn = JSONObject(result).getJSONObject("data").getString("order_sn")
@@ -96,9 +96,9 @@ class RechargeActivity : BaseActivity() {
     fun AliPay(sn: String) {
         // An empty order number sends no payment request.
         if (StringUtil.isNotEmpty(sn)) {
-            params_2!!.put("orderSN", sn)
-            params_2!!.put("pay_code", paycode)
-            ApiClient.instance.RequestTokenUrl(ApiClient.PAY_ORDER, params_2!!, object : CallBack() {
+            params!!.put("orderSN", sn)
+            params!!.put("pay_code", paycode)
+            ApiClient.instance.RequestTokenUrl(ApiClient.PAY_ORDER, params!!, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if (JSONHelper.IsSuccess(result)) {
                         var payinfo = JSONObject(result).getJSONObject("data").getString("alipaycode")
@@ -123,9 +123,9 @@ class RechargeActivity : BaseActivity() {
 
     fun WXPay(sn: String) {
         if (StringUtil.isNotEmpty(sn)) {
-            params_2!!.put("orderSN", sn)
-            params_2!!.put("pay_code", paycode)
-            ApiClient.instance.RequestTokenUrl(ApiClient.PAY_ORDER, params_2!!, object : CallBack() {
+            params!!.put("orderSN", sn)
+            params!!.put("pay_code", paycode)
+            ApiClient.instance.RequestTokenUrl(ApiClient.PAY_ORDER, params!!, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if (JSONHelper.IsSuccess(result)) {
                         var json = JSONObject(result).getJSONObject("data")

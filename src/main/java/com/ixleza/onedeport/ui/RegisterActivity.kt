@@ -26,13 +26,13 @@ class RegisterActivity : BaseActivity() {
     }
 
     override fun initView() {
-        tv_get_code.isSelected=T
+        tv_get_code.isSelected=t
         ed_phone.addTextChangedListener(object :TextWatcher{
             // Not unlocked while the countdown runs.
             override fun afterTextChanged(s: Editable?) = if (s!!.length==11 && countDownTimer == null){
-                tv_get_code.isSelected=F
+                tv_get_code.isSelected=f
             }else{
-                tv_get_code.isSelected=T
+                tv_get_code.isSelected=t
             }
 
 
@@ -55,10 +55,10 @@ class RegisterActivity : BaseActivity() {
                         val code =
                             CodeUtils.getInstance().code.toUpperCase();
                         if (uppercase == code) {
-                            params_2!!.put("mobile", ed_phone.text.toString())
-                            params_2!!["type"] = "0"
+                            params!!.put("mobile", ed_phone.text.toString())
+                            params!!["type"] = "0"
                             ApiClient.instance
-                                .RequestUrl(ApiClient.GET_CODE, params_2!!, object : CallBack() {
+                                .RequestUrl(ApiClient.GET_CODE, params!!, object : CallBack() {
                                     override fun onSuccess(result: String?) {
                                         val jsonObject = JSONObject(result)
                                         val string = jsonObject.getString("msg")
@@ -92,11 +92,11 @@ class RegisterActivity : BaseActivity() {
                     toast("密码长度不够")
                     return
                 }
-                params_2!!.clear()
-                params_2!!["username"]=ed_phone.text.toString()
-                params_2!!["mes_code"]=ed_code.text.toString()
-                params_2!!["password"]=ed_pwd.text.toString()
-                ApiClient.instance.RequestUrl(ApiClient.REGISTER,params_2!!,object : CallBack(){
+                params!!.clear()
+                params!!["username"]=ed_phone.text.toString()
+                params!!["mes_code"]=ed_code.text.toString()
+                params!!["password"]=ed_pwd.text.toString()
+                ApiClient.instance.RequestUrl(ApiClient.REGISTER,params!!,object : CallBack(){
                     override fun onSuccess(result: String?) {
                         if (JSONHelper.IsSuccess(result)){
                             finish()
@@ -116,7 +116,7 @@ class RegisterActivity : BaseActivity() {
             override fun onFinish() {
                 countDownTimer = null
                 tv_get_code.text = "获取验证码"
-                tv_get_code.isSelected=F
+                tv_get_code.isSelected=f
             }
 
             override fun onTick(millisUntilFinished: Long) {
@@ -124,7 +124,7 @@ class RegisterActivity : BaseActivity() {
             }
         }
         countDownTimer!!.start()
-        tv_get_code.isSelected=T
+        tv_get_code.isSelected=t
     }
 
     override fun onDestroy() {

@@ -41,9 +41,9 @@ class SearchActivity : BaseActivity() {
         tv_search.setOnClickListener {
             // An empty field sends no request and only shows a toast asking for a keyword.
             if (StringUtil.isNotEmpty(ed_search.text.toString())) {
-                params_2!!.put("keywords", ed_search.text.toString())
+                params!!.put("keywords", ed_search.text.toString())
                 DialogFragmentHelper.showWaitDialog(this@SearchActivity.supportFragmentManager)
-                ApiClient.instance.RequestTokenUrl(ApiClient.SEARCH, params_2!!, object : CallBack() {
+                ApiClient.instance.RequestTokenUrl(ApiClient.SEARCH, params!!, object : CallBack() {
                     override fun onSuccess(json: String?) {
                         DialogFragmentHelper.dismissWaitDialog()
                         if (JSONHelper.IsSuccess(json)) {

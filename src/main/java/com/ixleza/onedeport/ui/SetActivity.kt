@@ -23,10 +23,10 @@ class SetActivity : BaseActivity() {
             startActivity(intent)
         }
         rl_set_pwd.setOnClickListener { startActivity(Intent(this@SetActivity, SetPwdActivity::class.java)) }
-        // Logout writes F to the Constant.IS_LOGIN preference and finishes every activity tracked
+        // Logout writes false to the Constant.IS_LOGIN preference and finishes every activity tracked
         // by ActivityUtils, then opens LoginActivity.
         rl_logout.setOnClickListener {
-            SPUtils.getInstance().putBoolean(Constant.IS_LOGIN, F)
+            SPUtils.getInstance().putBoolean(Constant.IS_LOGIN, f)
             ActivityUtils.FinishAll()
             startActivity(Intent(this@SetActivity, LoginActivity::class.java))
         }

@@ -60,7 +60,7 @@ class SetAddressActivity : BaseActivity() {
 
     override fun initData() {
 
-        ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_MANAGE, params_2!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_MANAGE, params!!, object : CallBack() {
             override fun onSuccess(json: String?) {
                 if (JSONHelper.IsSuccess(json)) {
                     val address_lists = JSONObject(json).getJSONObject("data").getJSONArray("address_lists")
@@ -74,13 +74,13 @@ class SetAddressActivity : BaseActivity() {
                         bean.name = (jsonObject.getString("consignee"))
                         bean.phone = (jsonObject.getString("mobile"))
                         bean.address = (jsonObject.getString("address"))
-                        // Only an is_default value of 1 marks the address as default with T; 0 or
-                        // any other value gives F.
+                        // Only an is_default value of 1 marks the address as default with true; 0 or
+                        // any other value gives false.
                         val is_default: Int = jsonObject.getInt("is_default")
                         if (is_default == 1) {
-                            bean.default = (T)
+                            bean.default = (t)
                         } else {
-                            bean.default = (F)
+                            bean.default = (f)
                         }
                         list.add(bean)
                     }

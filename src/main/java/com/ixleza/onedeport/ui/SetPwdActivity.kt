@@ -1,6 +1,6 @@
 /*
  * Lets the user change their password. The commit button checks three text fields locally, then
- * sends the old and new values through ApiClient's token request, using the inherited params_2 map
+ * sends the old and new values through ApiClient's token request, using the inherited params map
  * as the body. On a success reply, a one-button dialog appears; confirming it finishes all
  * activities, writes the IS_LOGIN preference and opens LoginActivity. On failure, the reply's msg
  * field is shown as a toast.
@@ -66,10 +66,10 @@ class SetPwdActivity : BaseActivity() {
             }
             // The same two keys are overwritten on every tap, so a retry always sends the latest
             // input.
-            params_2!!["old_password"] = ed_old.text.toString()
-            params_2!!["password"] = ed_new.text.toString()
+            params!!["old_password"] = ed_old.text.toString()
+            params!!["password"] = ed_new.text.toString()
 
-            ApiClient.instance.RequestTokenUrl(ApiClient.UPDATE_PWD, params_2!!, object : CallBack() {
+            ApiClient.instance.RequestTokenUrl(ApiClient.UPDATE_PWD, params!!, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if (JSONHelper.IsSuccess(result)) {
                         DialogFragmentHelper.showSingleDialog(supportFragmentManager, "修改密码成功了", object : SingleDialog.OnSureClickListener {

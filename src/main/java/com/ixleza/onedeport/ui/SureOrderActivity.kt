@@ -102,7 +102,7 @@ class SureOrderActivity : BaseActivity() {
             // Fetches the delivery options: "numday" becomes a list of strings, and each "pslist"
             // entry becomes a Goods used only as a carrier (id from ps_id, name from ps_name, spec
             // from ps_value). Both lists go to the shared popup.
-            ApiClient.instance.RequestTokenUrl(ApiClient.GET_SEND_TIME, params_2!!, object : CallBack() {
+            ApiClient.instance.RequestTokenUrl(ApiClient.GET_SEND_TIME, params!!, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     DialogFragmentHelper.dismissWaitDialog()
                     if (JSONHelper.IsSuccess(result)) {
@@ -141,24 +141,24 @@ class SureOrderActivity : BaseActivity() {
             })
         }
         tv_commit.setOnClickListener {
-            var par = params_2!!
+            var par = params!!
             par["address_id"] = addressId
             // Without a chosen delivery time the click ends here with a dialog, and no request is
             // sent.
             if (StringUtil.isNotEmpty(sendTimeID)) {
-                par = params_2!!
+                par = params!!
                 par["ps_id"] = sendTimeID
-                par = params_2!!
+                par = params!!
                 par["post_time"] = tv_send_time.text.toString()
             } else {
                 DialogFragmentHelper.showSingleDialog(supportFragmentManager, "请选择配送时间")
                 return@setOnClickListener
             }
             if (StringUtil.isNotEmpty(ed_note.text.toString())) {
-                par = params_2!!
+                par = params!!
                 par["user_note"] = ed_note.text.toString()
             }
-            par = params_2!!
+            par = params!!
             par["pay_code"] = paycode.toString()
             // Balance payment ("3") asks for confirmation first and sends the commit only from the
             // prompt's sure button; success is checked by reading "code" == 1 directly rather than
@@ -166,13 +166,13 @@ class SureOrderActivity : BaseActivity() {
             if (paycode == "3") {
                 DialogFragmentHelper.showPromptDialog(supportFragmentManager,
                         "确认用余额支付订单", PromptDialog.OnSureClickListener {
-                    var par = params_2!!
+                    var par = params!!
                     par["ps_id"] = sendTimeID
-                    par = params_2!!
+                    par = params!!
                     par["post_time"] = tv_send_time.text.toString()
                     DialogFragmentHelper.showWaitDialog(supportFragmentManager)
                     ApiClient.instance.RequestTokenUrl(ApiClient.COMMIT_ORDER,
-                            params_2!!, object : CallBack() {
+                            params!!, object : CallBack() {
                         override fun onSuccess(result: String?) {
                             val jo = JSONObject(result)
                             if (jo.getInt("code") == 1) {
@@ -196,7 +196,7 @@ class SureOrderActivity : BaseActivity() {
                 // together with the chosen paycode, are passed to PayOrderActivity, which handles
                 // the actual payment.
                 ApiClient.instance.RequestTokenUrl(ApiClient.COMMIT_ORDER,
-                        params_2!!, object : CallBack() {
+                        params!!, object : CallBack() {
                     override fun onSuccess(result: String?) {
                         if (JSONHelper.IsSuccess(result)) {
                             DialogFragmentHelper.dismissWaitDialog()
@@ -223,17 +223,17 @@ class SureOrderActivity : BaseActivity() {
         rl_wx.setOnClickListener {
             if (!iv_wx.isSelected) {
                 paycode = "2"
-                iv_wx.isSelected = T
-                iv_zfb.isSelected = F
-                iv_yue.isSelected = F
+                iv_wx.isSelected = t
+                iv_zfb.isSelected = f
+                iv_yue.isSelected = f
             }
         }
         rl_zfb.setOnClickListener {
             if (!iv_zfb.isSelected) {
                 paycode = "1"
-                iv_zfb.isSelected = T
-                iv_wx.isSelected = F
-                iv_yue.isSelected = F
+                iv_zfb.isSelected = t
+                iv_wx.isSelected = f
+                iv_yue.isSelected = f
             }
         }
         // Balance can be chosen only when user_money covers the total parsed from the label after
@@ -244,16 +244,16 @@ class SureOrderActivity : BaseActivity() {
             if (money >= tv_total_moeny.text.toString().replace("\uffe5", "").toDouble()) {
                 if (!iv_yue.isSelected) {
                     paycode = "3"
-                    iv_yue.isSelected = T
-                    iv_wx.isSelected = F
-                    iv_zfb.isSelected = F
+                    iv_yue.isSelected = t
+                    iv_wx.isSelected = f
+                    iv_zfb.isSelected = f
                 }
             } else {
                 toast("余额不足以支付订单!!")
             }
 
         }
-        iv_zfb.isSelected = T
+        iv_zfb.isSelected = t
         tv_mymoney.text = "\uffe5" + AppConstant.instance.user_money
     }
 
@@ -263,7 +263,7 @@ class SureOrderActivity : BaseActivity() {
      * empty.
      */
     override fun initData() {
-        ApiClient.instance.RequestTokenUrl(ApiClient.GTE_ADDRESS_DEFAULT, params_2!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.GTE_ADDRESS_DEFAULT, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
                     val js = JSONObject(result)
@@ -284,7 +284,7 @@ class SureOrderActivity : BaseActivity() {
         // reload of the order contents.
         var tag = intent.getIntExtra("info", -1)
         if (tag == 1) {
-            ApiClient.instance.RequestTokenUrl(ApiClient.SURE_ORDER, params_2!!,
+            ApiClient.instance.RequestTokenUrl(ApiClient.SURE_ORDER, params!!,
                     object : CallBack() {
                         override fun onSuccess(result: String?) {
                             if (JSONHelper.IsSuccess(result)) {

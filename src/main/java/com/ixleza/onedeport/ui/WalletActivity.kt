@@ -41,7 +41,7 @@ class WalletActivity : BaseActivity() {
     }
 
     override fun initData() {
-        ApiClient.instance.RequestTokenUrl(ApiClient.MAIN_INFO, params_2!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.MAIN_INFO, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
                     // user_money is read as a string from data.userinfo and shown after a yen
@@ -53,7 +53,7 @@ class WalletActivity : BaseActivity() {
             }
         })
 
-        ApiClient.instance.RequestTokenUrl(ApiClient.MONEY_LIST, params_2!!, object : CallBack() {
+        ApiClient.instance.RequestTokenUrl(ApiClient.MONEY_LIST, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
                     val jArr = JSONObject(result).getJSONArray("data")

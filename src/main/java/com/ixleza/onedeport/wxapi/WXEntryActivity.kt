@@ -40,8 +40,8 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
         // The cast assumes every response is a `SendAuth.Resp`. Any other response type throws
         // `ClassCastException`.
         val code = (p0 as SendAuth.Resp).code
-        params_2!!.put("code", code)
-        ApiClient.instance.RequestUrl(ApiClient.OTHER_LOGIN, params_2!!, object :  CallBack() {
+        params!!.put("code", code)
+        ApiClient.instance.RequestUrl(ApiClient.OTHER_LOGIN, params!!, object :  CallBack() {
 
 
 
