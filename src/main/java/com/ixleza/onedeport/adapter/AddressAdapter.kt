@@ -141,12 +141,12 @@ class AddressAdapter(context: Context, list: ArrayList<Goods>) : BaseAdapter() {
     }
 
     class HoldView(view: View) {
-        var tv_name: TextView = view.findViewById<View>(R.id.tv_name) as TextView
-        var tv_phone: TextView = view.findViewById<View>(R.id.tv_phone) as TextView
-        var tv_address: TextView = view.findViewById<View>(R.id.tv_address) as TextView
-        var tv_def: TextView = view.findViewById<View>(R.id.tv_def) as TextView
-        var tv_edit: TextView = view.findViewById<View>(R.id.tv_edit) as TextView
-        var tv_delete: TextView = view.findViewById<View>(R.id.tv_delete) as TextView
+        var tv_name: TextView = view.findViewById(R.id.tv_name)
+        var tv_phone: TextView = view.findViewById(R.id.tv_phone)
+        var tv_address: TextView = view.findViewById(R.id.tv_address)
+        var tv_def: TextView = view.findViewById(R.id.tv_def)
+        var tv_edit: TextView = view.findViewById(R.id.tv_edit)
+        var tv_delete: TextView = view.findViewById(R.id.tv_delete)
 
     }
 

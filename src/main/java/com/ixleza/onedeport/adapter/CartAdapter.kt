@@ -220,16 +220,16 @@ class CartAdapter(var context: Context, var list: List<Goods>) : BaseAdapter() {
         var rl_space: RelativeLayout
 
         init {
-            iv_check = view.findViewById(R.id.iv_check) as ImageView
-            iv_img = view.findViewById(R.id.iv_img) as ImageView
-            tv_name = view.findViewById(R.id.tv_name) as TextView
-            tv_spec = view.findViewById(R.id.tv_spec) as TextView
-            tv_price = view.findViewById(R.id.tv_price) as TextView
-            tv_sale = view.findViewById(R.id.tv_sale) as TextView
-            tv_number = view.findViewById(R.id.tv_number) as TextView
-            iv_rdu = view.findViewById(R.id.iv_rdu) as ImageView
-            iv_add = view.findViewById(R.id.iv_add) as ImageView
-            rl_space = view.findViewById(R.id.rl_space) as RelativeLayout
+            iv_check = view.findViewById<ImageView>(R.id.iv_check)
+            iv_img = view.findViewById<ImageView>(R.id.iv_img)
+            tv_name = view.findViewById<TextView>(R.id.tv_name)
+            tv_spec = view.findViewById<TextView>(R.id.tv_spec)
+            tv_price = view.findViewById<TextView>(R.id.tv_price)
+            tv_sale = view.findViewById<TextView>(R.id.tv_sale)
+            tv_number = view.findViewById<TextView>(R.id.tv_number)
+            iv_rdu = view.findViewById<ImageView>(R.id.iv_rdu)
+            iv_add = view.findViewById<ImageView>(R.id.iv_add)
+            rl_space = view.findViewById<RelativeLayout>(R.id.rl_space)
         }
     }
 }

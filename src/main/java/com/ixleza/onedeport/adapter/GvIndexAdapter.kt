@@ -53,7 +53,7 @@ class GvIndexAdapter(var context: Context, var list: MutableList<Goods>) : BaseA
     }
 
     class HoldView(view: View) {
-        var img: ImageView = view.findViewById(R.id.iv_img) as ImageView
-        var content: TextView = view.findViewById(R.id.tv_content) as TextView
+        var img: ImageView = view.findViewById(R.id.iv_img)
+        var content: TextView = view.findViewById(R.id.tv_content)
     }
 }

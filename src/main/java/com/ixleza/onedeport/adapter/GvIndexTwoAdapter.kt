@@ -68,10 +68,10 @@ class GvIndexTwoAdapter(var context: Context, var list: MutableList<Goods>) : Ba
     }
 
     class HoldView(view: View) {
-        var img: ImageView = view.findViewById(R.id.iv_img) as ImageView
-        var iv_add_cart: ImageView = view.findViewById(R.id.iv_add_cart) as ImageView
-        var content: TextView = view.findViewById(R.id.tv_content) as TextView
-        var price: TextView = view.findViewById(R.id.tv_price) as TextView
-        var cost_price: TextView = view.findViewById(R.id.tv_cost_price) as TextView
+        var img: ImageView = view.findViewById(R.id.iv_img)
+        var iv_add_cart: ImageView = view.findViewById(R.id.iv_add_cart)
+        var content: TextView = view.findViewById(R.id.tv_content)
+        var price: TextView = view.findViewById(R.id.tv_price)
+        var cost_price: TextView = view.findViewById(R.id.tv_cost_price)
     }
 }

@@ -76,7 +76,7 @@ class GvSpecAdapter(var context: Context, var list: ArrayList<Goods>) : BaseAdap
     }
 
     class HoldView(view: View) {
-        var content: TextView = view.findViewById(R.id.tv_content) as TextView
+        var content: TextView = view.findViewById(R.id.tv_content)
     }
 
     interface callbacklistene {

@@ -33,7 +33,7 @@ class OrderAdapter(var context: Context, var list: MutableList<Goods>) : BaseAda
     }
 
     class HoldView(view: View) {
-        var ll_goods: ListView = view.findViewById<ListView>(R.id.ll_goods)
+        var ll_goods: ListView = view.findViewById(R.id.ll_goods)
         var tv_order_id: TextView = view.findViewById(R.id.tv_order_id)
         var tv_time: TextView = view.findViewById(R.id.tv_time)
         var tv_money: TextView = view.findViewById(R.id.tv_money)
@@ -150,7 +150,7 @@ class OrderAdapter(var context: Context, var list: MutableList<Goods>) : BaseAda
 
     class goosAdapter(var context: Context, var list: MutableList<Goods>) : BaseAdapter() {
         class MyHoldView(view: View) {
-            var img: ImageView = view.findViewById<ImageView>(R.id.iv_img)
+            var img: ImageView = view.findViewById(R.id.iv_img)
             var tv_name: TextView = view.findViewById(R.id.tv_name)
             var tv_spec: TextView = view.findViewById(R.id.tv_spec)
             var tv_costp: TextView = view.findViewById(R.id.tv_costp)

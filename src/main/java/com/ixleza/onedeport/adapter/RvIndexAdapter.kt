@@ -76,11 +76,11 @@ class RvIndexAdapter(var context: Context,var list: ArrayList<Goods>) : Recycler
         var img:ImageView
         var ll_space:LinearLayout
         constructor(view: View) : super(view) {
-            img=view.findViewById(R.id.iv_img) as ImageView
-            content=view.findViewById(R.id.tv_content) as TextView
-            price=view.findViewById(R.id.tv_price) as TextView
-            cost_price=view.findViewById(R.id.tv_cost_price) as TextView
-            ll_space=view.findViewById(R.id.ll_space) as LinearLayout
+            img=view.findViewById<ImageView>(R.id.iv_img)
+            content=view.findViewById<TextView>(R.id.tv_content)
+            price=view.findViewById<TextView>(R.id.tv_price)
+            cost_price=view.findViewById<TextView>(R.id.tv_cost_price)
+            ll_space=view.findViewById<LinearLayout>(R.id.ll_space)
 
         }
     }

@@ -69,12 +69,12 @@ class SureAdapter(var context:Context,var list:List<Goods>) :BaseAdapter(){
         var tv_sale:TextView
         var tv_number:TextView
         constructor(view: View){
-            iv_img = view.findViewById(R.id.iv_img) as ImageView
-            tv_name = view.findViewById(R.id.tv_name) as TextView
-            tv_spec = view.findViewById(R.id.tv_spec) as TextView
-            tv_price = view.findViewById(R.id.tv_price) as TextView
-            tv_sale= view.findViewById(R.id.tv_sale) as TextView
-            tv_number= view.findViewById(R.id.tv_number) as TextView
+            iv_img = view.findViewById<ImageView>(R.id.iv_img)
+            tv_name = view.findViewById<TextView>(R.id.tv_name)
+            tv_spec = view.findViewById<TextView>(R.id.tv_spec)
+            tv_price = view.findViewById<TextView>(R.id.tv_price)
+            tv_sale= view.findViewById<TextView>(R.id.tv_sale)
+            tv_number= view.findViewById<TextView>(R.id.tv_number)
         }
     }
 }

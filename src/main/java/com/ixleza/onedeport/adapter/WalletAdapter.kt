@@ -51,9 +51,9 @@ class WalletAdapter(var context: Context, var list: List<Goods>) : BaseAdapter()
         var tv_time:TextView
         var tv_money:TextView
         constructor(view: View){
-            tv_type=view.findViewById(R.id.tv_type) as TextView
-            tv_time=view.findViewById(R.id.tv_time) as TextView
-            tv_money=view.findViewById(R.id.tv_money) as TextView
+            tv_type=view.findViewById<TextView>(R.id.tv_type)
+            tv_time=view.findViewById<TextView>(R.id.tv_time)
+            tv_money=view.findViewById<TextView>(R.id.tv_money)
         }
     }
 }

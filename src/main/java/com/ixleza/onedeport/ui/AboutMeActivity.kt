@@ -41,7 +41,7 @@ class AboutMeActivity : BaseActivity() {
         setContentView(R.layout.activity_about_me)
         AppHelper.setTitleHighLin(
             this,
-            findViewById<View>(R.id.iv_main_title_tool) as ImageView
+            findViewById<ImageView>(R.id.iv_main_title_tool)
         )
         findViewById<View>(R.id.iv_left).setOnClickListener { finish() }
         // The !! throws if the extra is missing, so the page cannot open without an id.

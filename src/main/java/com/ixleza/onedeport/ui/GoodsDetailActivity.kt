@@ -93,9 +93,9 @@ class GoodsDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_goods_detail)
         id = intent.getStringExtra("cid")
-        AppHelper.setTitleHighRel(this, findViewById<View>(R.id.iv_main_title_tool) as RelativeLayout)
-        (findViewById<View>(R.id.iv_left) as ImageView).setOnClickListener { finish() }
-        (findViewById<View>(R.id.iv_cart) as ImageView).setOnClickListener {
+        AppHelper.setTitleHighRel(this, findViewById<RelativeLayout>(R.id.iv_main_title_tool))
+        findViewById<ImageView>(R.id.iv_left).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.iv_cart).setOnClickListener {
             AppConstant.instance.MainIndex = 2
             val intent = Intent(this@GoodsDetailActivity, MainActivity::class.java)
             startActivity(intent)
@@ -106,37 +106,37 @@ class GoodsDetailActivity : BaseActivity() {
     }
 
     override fun initView() {
-        (findViewById<View>(R.id.rl_guige) as RelativeLayout).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.rl_guige).setOnClickListener {
             if (guige.size > 0) {
                 showSharePopup()
             }
         }
-        (findViewById<View>(R.id.iv_ad) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_ad).setOnClickListener {
             // Keeps the main-screen quantity between 1 and 99. For example, "98" becomes "99", and
             // then the plus button is marked selected; leaving 1 clears the minus button's mark.
-            if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) < 99) {
-                (findViewById<View>(R.id.tv_number) as TextView).text = (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) + 1).toString()
-                (findViewById<View>(R.id.iv_re) as ImageView).isSelected = f
-                if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) == 99) {
-                    (findViewById<View>(R.id.iv_ad) as ImageView).isSelected = t
+            if (String2Int(findViewById<TextView>(R.id.tv_number).text.toString()) < 99) {
+                findViewById<TextView>(R.id.tv_number).text = (String2Int(findViewById<TextView>(R.id.tv_number).text.toString()) + 1).toString()
+                findViewById<ImageView>(R.id.iv_re).isSelected = f
+                if (String2Int(findViewById<TextView>(R.id.tv_number).text.toString()) == 99) {
+                    findViewById<ImageView>(R.id.iv_ad).isSelected = t
                 }
             }
         }
-        (findViewById<View>(R.id.iv_re) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_re).setOnClickListener {
             // Mirror of the plus button. For example, "2" becomes "1", and then the minus button
             // is marked selected; leaving 99 clears the plus button's mark.
-            if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) > 1) {
-                (findViewById<View>(R.id.tv_number) as TextView).text = (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) - 1).toString()
-                (findViewById<View>(R.id.iv_ad) as ImageView).isSelected = f
-                if (String2Int((findViewById<View>(R.id.tv_number) as TextView).text.toString()) == 1) {
-                    (findViewById<View>(R.id.iv_re) as ImageView).isSelected = t
+            if (String2Int(findViewById<TextView>(R.id.tv_number).text.toString()) > 1) {
+                findViewById<TextView>(R.id.tv_number).text = (String2Int(findViewById<TextView>(R.id.tv_number).text.toString()) - 1).toString()
+                findViewById<ImageView>(R.id.iv_ad).isSelected = f
+                if (String2Int(findViewById<TextView>(R.id.tv_number).text.toString()) == 1) {
+                    findViewById<ImageView>(R.id.iv_re).isSelected = t
                 }
             }
         }
-        (findViewById<View>(R.id.tv_add_cart) as TextView).setOnClickListener { showSharePopup() }
-        (findViewById<View>(R.id.tv_buy) as TextView).setOnClickListener { showSharePopup() }
+        findViewById<TextView>(R.id.tv_add_cart).setOnClickListener { showSharePopup() }
+        findViewById<TextView>(R.id.tv_buy).setOnClickListener { showSharePopup() }
         // Only static HTML is loaded into web_content, so scripts and zoom are turned off.
-        val settings = (findViewById<View>(R.id.web_content) as WebView).settings
+        val settings = findViewById<WebView>(R.id.web_content).settings
         settings.javaScriptEnabled = false
         settings.setSupportZoom(false)
         settings.builtInZoomControls = false
@@ -157,31 +157,31 @@ class GoodsDetailActivity : BaseActivity() {
                     val array = jsonObject.getJSONArray("goods_images_list")
                     for (i in 0 until array.length()) {
                         val view = layoutInflater.inflate(R.layout.item_vp_detail, null)
-                        val iv = view.findViewById<View>(R.id.iv_img) as ImageView
+                        val iv = view.findViewById<ImageView>(R.id.iv_img)
                         x.image().bind(iv, Constant.BASE_URL + array.optJSONObject(i).getString("image_url"), ImageUtil.getOptions())
                         // Every pass stores the same first-image URL, so image ends up pointing at
                         // entry 0 whenever the list is not empty.
                         image = Constant.BASE_URL + array.optJSONObject(0).getString("image_url")
                         list.add(view)
                     }
-                    (findViewById<View>(R.id.vp_detail) as ViewPager).adapter = MainAdapter(list)
+                    findViewById<ViewPager>(R.id.vp_detail).adapter = MainAdapter(list)
                     name = jsonObject.getJSONObject("goods").getString("goods_name")
                     falesprice = jsonObject.getJSONObject("goods").getString("market_price")
                     price = jsonObject.getJSONObject("goods").getString("shop_price")
                     // brand_name is optional. Every other goods field read below is required.
                     if (jsonObject.getJSONObject("goods").has("brand_name")) {
-                        (findViewById<View>(R.id.tv_pinpai) as TextView).text = jsonObject.getJSONObject("goods").getString("brand_name")
+                        findViewById<TextView>(R.id.tv_pinpai).text = jsonObject.getJSONObject("goods").getString("brand_name")
                     }
-                    (findViewById<View>(R.id.tv_sn) as TextView).text = jsonObject.getJSONObject("goods").getString("goods_sn")
-                    (findViewById<View>(R.id.tv_maozhong) as TextView).text = jsonObject.getJSONObject("goods").getString("weight")
-                    (findViewById<View>(R.id.tv_city) as TextView).text = jsonObject.getJSONObject("goods").getString("is_gc_jk")
-                    (findViewById<View>(R.id.tv_fenlei) as TextView).text = jsonObject.getJSONObject("goods").getString("cat_name")
-                    (findViewById<View>(R.id.tv_content) as TextView).text = name
-                    (findViewById<View>(R.id.tv_price) as TextView).text = "￥$price"
-                    (findViewById<View>(R.id.tv_sale) as TextView).text = "￥$falesprice"
-                    (findViewById<View>(R.id.tv_sale) as TextView).paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
+                    findViewById<TextView>(R.id.tv_sn).text = jsonObject.getJSONObject("goods").getString("goods_sn")
+                    findViewById<TextView>(R.id.tv_maozhong).text = jsonObject.getJSONObject("goods").getString("weight")
+                    findViewById<TextView>(R.id.tv_city).text = jsonObject.getJSONObject("goods").getString("is_gc_jk")
+                    findViewById<TextView>(R.id.tv_fenlei).text = jsonObject.getJSONObject("goods").getString("cat_name")
+                    findViewById<TextView>(R.id.tv_content).text = name
+                    findViewById<TextView>(R.id.tv_price).text = "￥$price"
+                    findViewById<TextView>(R.id.tv_sale).text = "￥$falesprice"
+                    findViewById<TextView>(R.id.tv_sale).paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
                     val content = jsonObject.getJSONObject("goods").getString("goods_content")
-                    (findViewById<View>(R.id.web_content) as WebView).loadDataWithBaseURL(null, zhuan(content).replace("style=\"", IMAGE_STYLE), MIME_TYPE, ENCODING, null)
+                    findViewById<WebView>(R.id.web_content).loadDataWithBaseURL(null, zhuan(content).replace("style=\"", IMAGE_STYLE), MIME_TYPE, ENCODING, null)
                     val guigearray = jsonObject.getJSONArray("filter_spec")
                     for (i in 0 until guigearray.length()) {
                         val g = Goods()
@@ -193,7 +193,7 @@ class GoodsDetailActivity : BaseActivity() {
                     // When no specs arrive, tv_spec keeps its layout text, and rl_guige will not
                     // open the popup.
                     if (guige.size > 0) {
-                        (findViewById<View>(R.id.tv_spec) as TextView).text = guige[0].name
+                        findViewById<TextView>(R.id.tv_spec).text = guige[0].name
                     }
                     isLoad = t
                 }
@@ -233,13 +233,13 @@ class GoodsDetailActivity : BaseActivity() {
      */
     fun showSharePopup() {
         val popupshare = layoutInflater.inflate(R.layout.popup_goods, null)
-        val specgv = popupshare.findViewById<View>(R.id.gv_guige) as GridView
-        val iv = popupshare.findViewById<View>(R.id.iv_img) as ImageView
+        val specgv = popupshare.findViewById<GridView>(R.id.gv_guige)
+        val iv = popupshare.findViewById<ImageView>(R.id.iv_img)
         x.image().bind(iv, image, ImageUtil.getOptions())
-        (popupshare.findViewById<View>(R.id.tv_content) as TextView).text = name
-        val tv_price = popupshare.findViewById<View>(R.id.tv_price) as TextView
+        popupshare.findViewById<TextView>(R.id.tv_content).text = name
+        val tv_price = popupshare.findViewById<TextView>(R.id.tv_price)
         tv_price.text = price
-        val tv_number = popupshare.findViewById<View>(R.id.tv_number) as TextView
+        val tv_number = popupshare.findViewById<TextView>(R.id.tv_number)
         adap = GvSpecAdapter(this, guige)
         specgv.adapter = adap
         // Choosing a spec stores its id in specid and shows its price both in the popup and on the
@@ -248,20 +248,20 @@ class GoodsDetailActivity : BaseActivity() {
             override fun backsprc(spec: String, moeny: String) {
                 specid = spec
                 tv_price.text = moeny
-                (findViewById<View>(R.id.tv_price) as TextView).text = moeny
+                findViewById<TextView>(R.id.tv_price).text = moeny
             }
         })
-        (popupshare.findViewById<View>(R.id.iv_ad) as ImageView).setOnClickListener {
+        popupshare.findViewById<ImageView>(R.id.iv_ad).setOnClickListener {
             if (String2Int(tv_number.text.toString()) < 99) {
                 tv_number.text = (String2Int(tv_number.text.toString()) + 1).toString()
             }
         }
-        (popupshare.findViewById<View>(R.id.iv_re) as ImageView).setOnClickListener {
+        popupshare.findViewById<ImageView>(R.id.iv_re).setOnClickListener {
             if (String2Int(tv_number.text.toString()) > 1) {
                 tv_number.text = (String2Int(tv_number.text.toString()) - 1).toString()
             }
         }
-        (popupshare.findViewById<View>(R.id.tv_add_cart) as TextView).setOnClickListener {
+        popupshare.findViewById<TextView>(R.id.tv_add_cart).setOnClickListener {
             if (isLoad) {
                 // Cleared because initData left the "id" entry in the shared map.
                 params!!.clear()
@@ -291,7 +291,7 @@ class GoodsDetailActivity : BaseActivity() {
                 })
             }
         }
-        (popupshare.findViewById<View>(R.id.tv_buy) as TextView).setOnClickListener {
+        popupshare.findViewById<TextView>(R.id.tv_buy).setOnClickListener {
             if (isLoad) {
                 params!!.clear()
                 params!!["goods_id"] = id!!
@@ -316,7 +316,7 @@ class GoodsDetailActivity : BaseActivity() {
                 })
             }
         }
-        (popupshare.findViewById<View>(R.id.rl_space) as RelativeLayout).setOnClickListener { dismissShare() }
+        popupshare.findViewById<RelativeLayout>(R.id.rl_space).setOnClickListener { dismissShare() }
         // Full-screen and focusable, so the popup takes touches until rl_space is clicked.
         sharepopup = PopupWindow(popupshare, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, true)

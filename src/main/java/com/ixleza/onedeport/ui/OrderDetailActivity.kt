@@ -46,7 +46,7 @@ class OrderDetailActivity : BaseActivity() {
         setContentView(R.layout.activity_order_detail)
         var iv_main_title_tool:ImageView  = findViewById(R.id.iv_main_title_tool)
         AppHelper.setTitleHighLin(this,iv_main_title_tool)
-        var tv_title:TextView =findViewById(R.id.tv_title) as TextView
+        var tv_title:TextView =findViewById(R.id.tv_title)
         tv_title.setText("订单详情")
         findViewById<ImageView>(R.id.iv_left).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
@@ -119,7 +119,7 @@ class OrderDetailActivity : BaseActivity() {
                             // Passes AppHelper the ListView, a row view built by the adapter for
                             // position 0, and the row count, so the list's height can be set from
                             // the row size and count.
-                            AppHelper.setListViewHeight(findViewById<ListView>(R.id.lv_order) as View,adapter!!.getView(0,null,(findViewById<ListView>(R.id.lv_order))),list.size)
+                            AppHelper.setListViewHeight(findViewById<ListView>(R.id.lv_order),adapter!!.getView(0,null,findViewById<ListView>(R.id.lv_order)),list.size)
                         }
                     }
 

@@ -70,13 +70,13 @@ class PayOrderActivity : BaseActivity() {
         // through the same registered app.
         iwxapi = WXAPIFactory.createWXAPI(this, APP_ID, true)
         iwxapi!!.registerApp(APP_ID)
-        val ivMainTitleTool = findViewById(R.id.iv_main_title_tool) as ImageView
+        val ivMainTitleTool = findViewById<ImageView>(R.id.iv_main_title_tool)
         AppHelper.setTitleHighLin(this, ivMainTitleTool)
-        val title = findViewById(R.id.tv_title) as TextView
+        val title = findViewById<TextView>(R.id.tv_title)
         title.text = "订单支付"
-        val tvmymoney = findViewById(R.id.tv_mymoney) as TextView
+        val tvmymoney = findViewById<TextView>(R.id.tv_mymoney)
         tvmymoney.text = "￥" + AppConstant.instance.user_money
-        (findViewById(R.id.iv_left) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_left).setOnClickListener {
             finish()
         }
         // sn must be set before initView and initData, because both show it and every pay method
@@ -87,52 +87,52 @@ class PayOrderActivity : BaseActivity() {
     }
 
     override fun initView() {
-        val tvOrderId = findViewById(R.id.tv_order_id) as TextView
+        val tvOrderId = findViewById<TextView>(R.id.tv_order_id)
         tvOrderId.text = "订单号:" + sn
-        val tvMoeny = findViewById(R.id.tv_moeny) as TextView
+        val tvMoeny = findViewById<TextView>(R.id.tv_moeny)
         tvMoeny.text = "￥" + intent.getStringExtra("money")
-        val tvTime = findViewById(R.id.tv_time) as TextView
+        val tvTime = findViewById<TextView>(R.id.tv_time)
         tvTime.text = "时间:" + intent.getStringExtra("time")
-        (findViewById(R.id.rl_wx) as RelativeLayout).setOnClickListener {
-            val ivWx = findViewById(R.id.iv_wx) as ImageView
+        findViewById<RelativeLayout>(R.id.rl_wx).setOnClickListener {
+            val ivWx = findViewById<ImageView>(R.id.iv_wx)
             // Clicking a row that is already selected does nothing. Otherwise the three icons act
             // as a single-choice group, so exactly one ends up selected.
             if (!ivWx.isSelected) {
                 paycode = "2"
-                (findViewById(R.id.iv_wx) as ImageView).isSelected = t
-                (findViewById(R.id.iv_zfb) as ImageView).isSelected = f
-                (findViewById(R.id.iv_yue) as ImageView).isSelected = f
+                findViewById<ImageView>(R.id.iv_wx).isSelected = t
+                findViewById<ImageView>(R.id.iv_zfb).isSelected = f
+                findViewById<ImageView>(R.id.iv_yue).isSelected = f
             }
         }
 
-        (findViewById(R.id.rl_zfb) as RelativeLayout).setOnClickListener {
-            val ivZfb = findViewById(R.id.iv_zfb) as ImageView
+        findViewById<RelativeLayout>(R.id.rl_zfb).setOnClickListener {
+            val ivZfb = findViewById<ImageView>(R.id.iv_zfb)
             if (!ivZfb.isSelected) {
                 paycode = "1"
-                (findViewById(R.id.iv_zfb) as ImageView).isSelected = t
-                (findViewById(R.id.iv_wx) as ImageView).isSelected = f
-                (findViewById(R.id.iv_yue) as ImageView).isSelected = f
+                findViewById<ImageView>(R.id.iv_zfb).isSelected = t
+                findViewById<ImageView>(R.id.iv_wx).isSelected = f
+                findViewById<ImageView>(R.id.iv_yue).isSelected = f
             }
         }
 
-        (findViewById(R.id.rl_yue) as RelativeLayout).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.rl_yue).setOnClickListener {
             // Balance can be chosen only when user_money, read as a double, is at least the
             // "money" extra. For example, a balance of "50.00" and money of "68.5" gives 50.0 <
             // 68.5, so a toast is shown and paycode stays unchanged.
             if(AppConstant.instance.user_money!!.toDouble()>=intent.getStringExtra("money").toDouble()){
-                val ivYue = findViewById(R.id.iv_yue) as ImageView
+                val ivYue = findViewById<ImageView>(R.id.iv_yue)
                 if (!ivYue.isSelected) {
                     paycode = "3"
-                    (findViewById(R.id.iv_yue) as ImageView).isSelected = t
-                    (findViewById(R.id.iv_wx) as ImageView).isSelected = f
-                    (findViewById(R.id.iv_zfb) as ImageView).isSelected = f
+                    findViewById<ImageView>(R.id.iv_yue).isSelected = t
+                    findViewById<ImageView>(R.id.iv_wx).isSelected = f
+                    findViewById<ImageView>(R.id.iv_zfb).isSelected = f
                 }
             }else{
                 toast("余额不足以支付订单!!")
             }
         }
 
-        (findViewById(R.id.bt_commit) as Button).setOnClickListener {
+        findViewById<Button>(R.id.bt_commit).setOnClickListener {
             // A paycode other than "1", "2" or "3" does nothing. Because the default is "1",
             // Alipay is used if the user never changes the selection.
             if (paycode == "1")
@@ -145,11 +145,11 @@ class PayOrderActivity : BaseActivity() {
     }
 
     override fun initData() {
-        val tvOrderId = findViewById(R.id.tv_order_id) as TextView
+        val tvOrderId = findViewById<TextView>(R.id.tv_order_id)
         tvOrderId.text = "订单号:" + sn
-        val tvMoeny = findViewById(R.id.tv_moeny) as TextView
+        val tvMoeny = findViewById<TextView>(R.id.tv_moeny)
         tvMoeny.text = "￥" + intent.getStringExtra("money")
-        val tvTime = findViewById(R.id.tv_time) as TextView
+        val tvTime = findViewById<TextView>(R.id.tv_time)
         tvTime.text = "时间:" + intent.getStringExtra("time")
 
         // Unless the "type" extra is 1 (a missing extra reads as -1), payment starts at once with

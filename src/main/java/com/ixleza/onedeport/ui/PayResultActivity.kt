@@ -16,11 +16,11 @@ class PayResultActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pay_result)
-        val ivMainTitleTool = findViewById(R.id.iv_main_title_tool) as ImageView
+        val ivMainTitleTool = findViewById<ImageView>(R.id.iv_main_title_tool)
         AppHelper.setTitleHighLin(this, ivMainTitleTool)
-        val title = findViewById(R.id.tv_title) as TextView
+        val title = findViewById<TextView>(R.id.tv_title)
         title.text ="支付结果"
-        (findViewById(R.id.iv_left) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_left).setOnClickListener {
             finish()
         }
         // initData is not overridden in this class, so the BaseActivity version runs.
@@ -32,11 +32,11 @@ class PayResultActivity : BaseActivity() {
      * Neither link finishes this activity, so pressing back from the opened screen returns here.
      */
     override fun initView() {
-        (findViewById(R.id.tv_order) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.tv_order).setOnClickListener {
             //查看订单
             startActivity(Intent(this@PayResultActivity,OrderActivity::class.java))
         }
-        (findViewById(R.id.tv_back) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.tv_back).setOnClickListener {
             //返回首页
             startActivity(Intent(this@PayResultActivity,MainActivity::class.java))
 

@@ -35,7 +35,7 @@ class SetAddressActivity : BaseActivity() {
     override fun initView() {
 
         val footerView: View = layoutInflater.inflate(R.layout.item_button, null)
-        val mAddAddressButton = footerView.findViewById(R.id.btn_fb_d_h_g) as Button
+        val mAddAddressButton = footerView.findViewById<Button>(R.id.btn_fb_d_h_g)
         mAddAddressButton.setOnClickListener {
             startActivity(
                 Intent(

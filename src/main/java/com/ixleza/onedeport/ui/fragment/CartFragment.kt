@@ -181,7 +181,7 @@ class CartFragment : BaseFragment() {
             override fun onSuccess(result: String?) {
                 DialogFragmentHelper.dismissWaitDialog()
                 if (JSONHelper.IsSuccess(result)) {
-                    val tv_money_all = requireView().findViewById<View>(R.id.tv_total_moeny) as TextView
+                    val tv_money_all = requireView().findViewById<TextView>(R.id.tv_total_moeny)
                     val data = JSONObject(result).getJSONObject("data")
                     tv_money_all.text = "￥" + data.getString("total_price")
                     val carlist = JSONObject(result).getJSONObject("data").getJSONArray("carlist")
@@ -219,7 +219,7 @@ class CartFragment : BaseFragment() {
                             // changes.
                             adapter!!.setRefreshViewListener(object : CartAdapter.refreshView {
                                 override fun refresh(string: String) {
-                                    val tv_money_all = requireView().findViewById<View>(R.id.tv_total_moeny) as TextView
+                                    val tv_money_all = requireView().findViewById<TextView>(R.id.tv_total_moeny)
                                     tv_money_all.text = "￥" + string
                                 }
                             })
@@ -247,8 +247,8 @@ class CartFragment : BaseFragment() {
         AppHelper.setTitleHighLin(activity!!, requireView().findViewById(R.id.iv_main_title_tool))
         requireView().findViewById<ImageView>(R.id.iv_left).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.iv_rig).visibility = View.VISIBLE
-        (requireView().findViewById<View>(R.id.iv_rig) as ImageView).setImageResource(R.drawable.ic_shopping_del)
-        (requireView().findViewById<View>(R.id.tv_title) as TextView).text = "购物车"
+        requireView().findViewById<ImageView>(R.id.iv_rig).setImageResource(R.drawable.ic_shopping_del)
+        requireView().findViewById<TextView>(R.id.tv_title).text = "购物车"
         initView()
         // initView must run before initData, because the click handlers must be attached before
         // the first load can finish.

@@ -1,6 +1,5 @@
 package com.ixleza.onedeport.ui.fragment
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Paint
@@ -50,7 +49,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
     var isInit = f
 
     override fun onLoadingMore() {
-        (requireView().findViewById<View>(R.id.gv_classify) as RefreshGridView).finishLoadMore()
+        requireView().findViewById<RefreshGridView>(R.id.gv_classify).finishLoadMore()
         // Page counter is advanced before the request; an empty page or a failed reply steps it
         // back.
         p++
@@ -112,7 +111,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        AppHelper.setTitleHighLin(activity!! as Activity, requireView().findViewById<View>(R.id.iv_main_title_tool) as View)
+        AppHelper.setTitleHighLin(activity!!, requireView().findViewById<View>(R.id.iv_main_title_tool))
         // initData only sends a request; the list views are set up when its response arrives, so
         // initView can run before any data is shown.
         initData()
@@ -173,16 +172,16 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
                     // zero, so both are replaced.
                     if (lvAdapter == null) {
                         lvAdapter = LvAdapter(context!!, lv_list)
-                        (requireView().findViewById<View>(R.id.lv_classify) as ListView).setAdapter(lvAdapter)
+                        requireView().findViewById<ListView>(R.id.lv_classify).setAdapter(lvAdapter)
                     } else {
                         lvAdapter!!.notifyDataSetChanged()
                     }
                     if (rvAdapter == null) {
                         val manager = LinearLayoutManager(context)
                         manager.orientation = LinearLayoutManager.HORIZONTAL
-                        (requireView().findViewById<View>(R.id.rv_classify) as RecyclerView).setLayoutManager(manager)
+                        requireView().findViewById<RecyclerView>(R.id.rv_classify).setLayoutManager(manager)
                         rvAdapter = RvAdapter(context!!, rv_list)
-                        (requireView().findViewById<View>(R.id.rv_classify) as RecyclerView).setAdapter(rvAdapter)
+                        requireView().findViewById<RecyclerView>(R.id.rv_classify).setAdapter(rvAdapter)
                     } else {
                         rvAdapter!!.notifyDataSetChanged()
                     }
@@ -257,10 +256,10 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
                         // response; later responses reuse them.
                         if (gvAdapter == null) {
                             gvAdapter = GvAdapter(context!!, gv_list)
-                            (requireView().findViewById<View>(R.id.gv_classify) as RefreshGridView).setAdapter(gvAdapter)
-                            (requireView().findViewById<View>(R.id.gv_classify) as RefreshGridView).setOnRefreshListener(this@ClassifyFragment)
-                            (requireView().findViewById<View>(R.id
-                                    .gv_classify) as RefreshGridView).setOnItemClickListener { parent, view, position, id ->
+                            requireView().findViewById<RefreshGridView>(R.id.gv_classify).setAdapter(gvAdapter)
+                            requireView().findViewById<RefreshGridView>(R.id.gv_classify).setOnRefreshListener(this@ClassifyFragment)
+                            requireView().findViewById<RefreshGridView>(R.id
+                                    .gv_classify).setOnItemClickListener { parent, view, position, id ->
                                                 val intent = Intent(context!!, GoodsDetailActivity::class.java)
                                                 // Reads gv_list at click time, so the clicked
                                                 // position maps to the current contents.
@@ -413,7 +412,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
             var tv_text: TextView
 
             init {
-                tv_text = view.findViewById<View>(R.id.tv_text) as TextView
+                tv_text = view.findViewById<TextView>(R.id.tv_text)
             }
         }
     }
@@ -464,12 +463,12 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
             var iv_add_cart: ImageView
 
             init {
-                iv_img = view.findViewById<View>(R.id.iv_img) as ImageView
-                tv_content = view.findViewById<View>(R.id.tv_content) as TextView
-                tv_price = view.findViewById<View>(R.id.tv_price) as TextView
+                iv_img = view.findViewById<ImageView>(R.id.iv_img)
+                tv_content = view.findViewById<TextView>(R.id.tv_content)
+                tv_price = view.findViewById<TextView>(R.id.tv_price)
                 // tv_sale is bound to the view with id tv_price_, not tv_sale.
-                tv_sale = view.findViewById<View>(R.id.tv_price_) as TextView
-                iv_add_cart = view.findViewById<View>(R.id.iv_add_cart) as ImageView
+                tv_sale = view.findViewById<TextView>(R.id.tv_price_)
+                iv_add_cart = view.findViewById<ImageView>(R.id.iv_add_cart)
             }
         }
     }
