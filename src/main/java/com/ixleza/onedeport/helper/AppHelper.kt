@@ -61,15 +61,13 @@ class AppHelper {
 
 
         fun getViewHeight(view: View): Int {
-            val lp1 = view.layoutParams
             // Returns the requested height, which may be MATCH_PARENT or WRAP_CONTENT (negative
             // constants), not a measured size.
-            return lp1.height
+            return view.layoutParams.height
         }
 
         fun getViewHeightLayout(view: View): Int {
-            val lp1 = view.layoutParams
-            return lp1.height
+            return view.layoutParams.height
         }
 
 
@@ -82,11 +80,10 @@ class AppHelper {
         }
 
         fun getTitleHigh(context: Activity): Int {
-            var result = 0
             val resourceId: Int =
                 context.getResources().getIdentifier("status_bar_height", "dimen", "android")
             // getIdentifier returns 0 when the resource is missing, so the margin falls back to 0.
-            result = if (resourceId > 0) {
+            val result = if (resourceId > 0) {
                 context.getResources().getDimensionPixelSize(resourceId)
             } else 0
             return result

@@ -152,10 +152,9 @@ class DistanceActivity():BaseActivity() {
      * resources for the fill and a 1-pixel border.
      */
     private fun DrawRing(mLat: Double,mLng: Double,intValue:Int ) {
-        var overlay: OverlayOptions? = null
         val center: LatLng = LatLng(mLat, mLng)
 
-        overlay= CircleOptions().center(center).radius(intValue).fillColor(resources.getColor(R.color.clarity_10)).stroke(Stroke(1,resources.getColor(R.color.gray_99)))
+        val overlay: OverlayOptions = CircleOptions().center(center).radius(intValue).fillColor(resources.getColor(R.color.clarity_10)).stroke(Stroke(1,resources.getColor(R.color.gray_99)))
 
         baiduMap.addOverlay(overlay)
 

@@ -144,6 +144,6 @@ class LoginActivity : BaseActivity() {
         // The state string is sent with the request and returned with the authorization reply, so
         // the reply can be matched to this request.
         req.state = "diandi_wx_login"
-        MyApplication.iwxapi!!.sendReq(req)
+        MyApplication.iwxapi.sendReq(req)
     }
 }

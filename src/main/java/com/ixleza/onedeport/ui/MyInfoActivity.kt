@@ -116,7 +116,7 @@ class MyInfoActivity : BaseActivity() {
                 override fun onSuccess(result: String?) {
                     if(JSONHelper.IsSuccess(result)){
 
-                        DialogFragmentHelper.showSingleDialog(this@MyInfoActivity!!.supportFragmentManager, "资料保存成功!", object : SingleDialog.OnSureClickListener{
+                        DialogFragmentHelper.showSingleDialog(this@MyInfoActivity.supportFragmentManager, "资料保存成功!", object : SingleDialog.OnSureClickListener{
                              override fun OnSureClick(v: View?) {
                                  // The result is set before finish so the caller receives 103.
                                  setResult(103)
@@ -127,7 +127,7 @@ class MyInfoActivity : BaseActivity() {
                     }else{
                         // On failure the server's "msg" is shown, and dismissing it keeps the
                         // screen open.
-                        DialogFragmentHelper.showSingleDialog(this@MyInfoActivity!!.supportFragmentManager, JSONObject(result).getString("msg"), object : SingleDialog.OnSureClickListener{
+                        DialogFragmentHelper.showSingleDialog(this@MyInfoActivity.supportFragmentManager, JSONObject(result).getString("msg"), object : SingleDialog.OnSureClickListener{
                             override fun OnSureClick(v: View?) {
                             }
 

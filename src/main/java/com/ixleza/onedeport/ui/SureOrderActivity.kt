@@ -62,7 +62,7 @@ class SureOrderActivity : BaseActivity() {
         // A null cart leaves list empty and the total label untouched until initData possibly
         // fills them.
         if (AppConstant.list_cart != null) {
-            list.addAll(AppConstant.list_cart!!)
+            list.addAll(AppConstant.list_cart)
             tv_total_moeny.text = "\uffe5" + AppConstant.totalMoney
         }
         AppHelper.setTitleHighLin(this, iv_main_title_tool)
@@ -141,35 +141,28 @@ class SureOrderActivity : BaseActivity() {
             })
         }
         tv_commit.setOnClickListener {
-            var par = params!!
-            par["address_id"] = addressId
+            params!!["address_id"] = addressId
             // Without a chosen delivery time the click ends here with a dialog, and no request is
             // sent.
             if (StringUtil.isNotEmpty(sendTimeID)) {
-                par = params!!
-                par["ps_id"] = sendTimeID
-                par = params!!
-                par["post_time"] = tv_send_time.text.toString()
+                params!!["ps_id"] = sendTimeID
+                params!!["post_time"] = tv_send_time.text.toString()
             } else {
                 DialogFragmentHelper.showSingleDialog(supportFragmentManager, "请选择配送时间")
                 return@setOnClickListener
             }
             if (StringUtil.isNotEmpty(ed_note.text.toString())) {
-                par = params!!
-                par["user_note"] = ed_note.text.toString()
+                params!!["user_note"] = ed_note.text.toString()
             }
-            par = params!!
-            par["pay_code"] = paycode.toString()
+            params!!["pay_code"] = paycode
             // Balance payment ("3") asks for confirmation first and sends the commit only from the
             // prompt's sure button; success is checked by reading "code" == 1 directly rather than
             // through JSONHelper.
             if (paycode == "3") {
                 DialogFragmentHelper.showPromptDialog(supportFragmentManager,
                         "确认用余额支付订单", PromptDialog.OnSureClickListener {
-                    var par = params!!
-                    par["ps_id"] = sendTimeID
-                    par = params!!
-                    par["post_time"] = tv_send_time.text.toString()
+                    params!!["ps_id"] = sendTimeID
+                    params!!["post_time"] = tv_send_time.text.toString()
                     DialogFragmentHelper.showWaitDialog(supportFragmentManager)
                     ApiClient.instance.RequestTokenUrl(ApiClient.COMMIT_ORDER,
                             params!!, object : CallBack() {

@@ -38,8 +38,7 @@ class StringUtil {
                     }
                     buffer.append(s)
                 }
-                val result = buffer.toString()
-                return result
+                return buffer.toString()
             } catch (e: NoSuchAlgorithmException) {
                 e.printStackTrace()
             }

@@ -38,7 +38,7 @@ class PromptDialog : DialogFragment(), View.OnClickListener {
         // The view is inflated only once and reused if the fragment view is created again. It is
         // inflated without a parent, so the container's layout params are not applied to the root.
         if (myview == null)
-            myview = inflater?.inflate(R.layout.app_prompt_item, null)
+            myview = inflater.inflate(R.layout.app_prompt_item, null)
         tv_content = myview!!.findViewById(R.id.tv_content)
         tv_sure = myview!!.findViewById(R.id.tv_sure)
         tv_cancel = myview!!.findViewById(R.id.tv_cancel)

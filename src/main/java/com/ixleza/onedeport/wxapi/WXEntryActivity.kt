@@ -79,6 +79,6 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 
         // `handleIntent` parses the intent and passes any request or response to this activity as
         // the handler.
-        MyApplication.iwxapi!!.handleIntent(intent, this)
+        MyApplication.iwxapi.handleIntent(intent, this)
     }
 }

@@ -32,7 +32,6 @@ import com.ixleza.onedeport.widget.OnRefreshListener
 import com.ixleza.onedeport.widget.RefreshGridView
 
 import org.jetbrains.anko.toast
-import org.json.JSONArray
 import org.json.JSONObject
 import org.xutils.x
 
@@ -60,8 +59,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
                     val data = JSONObject(result).getJSONArray("data")
                     if (data.length() > 0) {
                         for (i in 0..data.length() - 1) {
-                            var goods: Goods
-                            goods = Goods()
+                            val goods = Goods()
                             // Same parsing as upContent; each spec in filter_spec becomes a child
                             // Goods in goods.goods.
                             goods.id = data.optJSONObject(i).getString("goods_id")
@@ -140,31 +138,24 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
         ApiClient.instance.RequestTokenUrl(ApiClient.CLASSIFY_LIST, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
-                    val object_: JSONObject
-                    val data: JSONArray
-                    var list: ArrayList<Goods>
-
-                    object_ = JSONObject(result)
-                    data = object_.getJSONArray("data")
+                    val data = JSONObject(result).getJSONArray("data")
                     lv_list.clear()
                     // Each category's subcategories are stored under the category's position in
                     // lv_list, so title_list[i] and lv_list[i] describe the same category.
                     for (i in 0..data.length() - 1) {
-                        var goods: Goods
-                        goods = Goods()
+                        val goods = Goods()
                         goods.id = data.optJSONObject(i).getString("id")
                         goods.name = data.optJSONObject(i).getString("name")
                         lv_list.add(goods)
                         val title_list_child = data.optJSONObject(i).getJSONArray("tmenu")
                         // A fresh list per category; reusing one would make every title_list entry
                         // share the same children.
-                        list = ArrayList()
+                        val list = ArrayList<Goods>()
                         for (j in 0..title_list_child.length() - 1) {
-                            var goods1: Goods
-                            goods1 = Goods()
-                            goods1.id = title_list_child.optJSONObject(j).getString("id")
-                            goods1.name = title_list_child.optJSONObject(j).getString("name")
-                            list.add(goods1)
+                            val child = Goods()
+                            child.id = title_list_child.optJSONObject(j).getString("id")
+                            child.name = title_list_child.optJSONObject(j).getString("name")
+                            list.add(child)
                         }
                         title_list.put(i, list)
                     }
@@ -204,14 +195,14 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
         }
         rv_list.clear()
         // Throws if index has no entry in title_list.
-        rv_list.addAll(title_list[index.toInt()]!!)
+        rv_list.addAll(title_list[index]!!)
         rvAdapter!!.select.clear()
         rvAdapter!!.selectIndex = -1
         rvAdapter!!.notifyDataSetChanged()
         // Clearing drops any previous cat_id and page before the first subcategory's id is set; a
         // category with no subcategories asks for its own id.
         params!!.clear()
-        params!!.put("cat_id", (title_list[index.toInt()]!!.firstOrNull() ?: lv_list[index]).id!!)
+        params!!.put("cat_id", (title_list[index]!!.firstOrNull() ?: lv_list[index]).id!!)
         // A new category always starts at page zero.
         p = 0
         upContent("")
@@ -226,17 +217,13 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
         ApiClient.instance.RequestTokenUrl(ApiClient.CLASSIFY_LIST_SEARCH, params!!, object : CallBack() {
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)) {
-                    var object_: JSONObject
-                    var data: JSONArray
-                    var goods: Goods
                     // Cleared before parsing, so a successful response always replaces the grid
                     // contents.
                     gv_list.clear()
-                    object_ = JSONObject(result)
-                    data = object_.getJSONArray("data")
+                    val data = JSONObject(result).getJSONArray("data")
                     if (data.length() > 0) {
                         for (i in 0..data.length() - 1) {
-                            goods = Goods()
+                            val goods = Goods()
                             goods.id = data.optJSONObject(i).getString("goods_id")
                             goods.name = data.optJSONObject(i).getString("goods_name")
                             goods.price = data.optJSONObject(i).getString("shop_price")
@@ -263,7 +250,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
                                                 val intent = Intent(context!!, GoodsDetailActivity::class.java)
                                                 // Reads gv_list at click time, so the clicked
                                                 // position maps to the current contents.
-                                                intent.putExtra("cid", gv_list.get(position.toInt()).id)
+                                                intent.putExtra("cid", gv_list.get(position).id)
                                                 startActivity(intent)
                                             }
                         } else {
@@ -333,7 +320,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
             } else {
                 hold = convertView.tag as HoldView
             }
-            hold.tv_text.setText(list[position]!!.name)
+            hold.tv_text.setText(list[position].name)
             hold.tv_text.setSelected(select[position]!!)
             hold.iv_tool.setSelected(select[position]!!)
             hold.tv_text.setOnClickListener {
@@ -387,7 +374,7 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
         }
 
         override fun onBindViewHolder(holder: MyHoldView, position: Int) {
-            holder.tv_text.setText(list[position]!!.name)
+            holder.tv_text.setText(list[position].name)
             holder.tv_text.setSelected(select[position]!!)
             holder.tv_text.setOnClickListener {
                 if (!select[position]!!) {
@@ -443,15 +430,15 @@ class ClassifyFragment : BaseFragment(), OnRefreshListener {
             } else {
                 hold = convertView.tag as HoldView
             }
-            hold.tv_content.setText(list[position]!!.name)
-            hold.tv_price.setText(list[position]!!.price)
-            hold.tv_sale.setText(list[position]!!.fales_price)
+            hold.tv_content.setText(list[position].name)
+            hold.tv_price.setText(list[position].price)
+            hold.tv_sale.setText(list[position].fales_price)
             // old price is shown struck through
             val paint = hold.tv_sale.paint
             paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             // Opens the spec dialog with the whole Goods, whose goods list holds the parsed specs.
             hold.iv_add_cart.setOnClickListener { DialogFragmentHelper.showSpecDialog(fragmentManager, list[position]) }
-            x.image().bind(hold.iv_img, list[position]!!.image, ImageUtil.getOptions())
+            x.image().bind(hold.iv_img, list[position].image, ImageUtil.getOptions())
             return convertView
         }
 

@@ -169,8 +169,7 @@ class IndexFragment: BaseFragment() {
                     list_vp_index.clear()
                     banners.clear()
                     var ivp_index = 0
-                    val itemCount1 = jvp_index.length()
-                    while (ivp_index < itemCount1) {
+                    while (ivp_index < jvp_index.length()) {
                         banners.add(
                             BannerEntity(
                                 jvp_index.optJSONObject(
@@ -193,8 +192,7 @@ class IndexFragment: BaseFragment() {
                     var jvp_index_two = jobj.getJSONArray("loucen")
                     var ivp_index_two = 0
                     banners1.clear()
-                    val itemCount = jvp_index_two.length()
-                    while (ivp_index_two < itemCount) {
+                    while (ivp_index_two < jvp_index_two.length()) {
                         banners1.add(
                             BannerEntity(
                                 jvp_index_two.optJSONObject(
@@ -248,8 +246,7 @@ class IndexFragment: BaseFragment() {
                     var jrv = jobj.getJSONArray("hot_goods")
                     list_rv.clear()
                     var irv = 0
-                    val itemCount2 = jrv.length()
-                    while (irv < itemCount2) {
+                    while (irv < jrv.length()) {
                         var goods = Goods()
                         goods.image = Constant.BASE_URL + jrv.optJSONObject(irv).getString("original_img");
                         goods.name = jrv.optJSONObject(irv).getString("goods_name")
@@ -280,8 +277,7 @@ class IndexFragment: BaseFragment() {
                     var jgv_index_two = jobj.getJSONArray("favourite_goods")
                     list_fav.clear()
                     var igv_index_two = 0
-                    val itemCount3 = jgv_index_two.length()
-                    while (igv_index_two < itemCount3) {
+                    while (igv_index_two < jgv_index_two.length()) {
                         var goods = Goods()
                         goods.id = jgv_index_two.optJSONObject(igv_index_two).getString("goods_id")
                         goods.image = Constant.BASE_URL + jgv_index_two.optJSONObject(igv_index_two).getString("original_img")
@@ -292,8 +288,7 @@ class IndexFragment: BaseFragment() {
                         // goods.goods, with item_id, item and price.
                         var jarr = jgv_index_two.optJSONObject(igv_index_two).getJSONArray("filter_spec")
                         var ifl = 0
-                        val itemCount4 = jarr.length()
-                        while (ifl < itemCount4) {
+                        while (ifl < jarr.length()) {
                             var good = Goods()
                             var jo = jarr.optJSONObject(ifl)
                             good.id = jo.getString("item_id")
