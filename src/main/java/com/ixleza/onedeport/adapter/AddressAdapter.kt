@@ -41,16 +41,16 @@ class AddressAdapter(context: Context, list: ArrayList<Goods>) : BaseAdapter() {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: HoldView
-        var view1= convertView // 获取界面
-        if (view1 == null){
+        var itemView= convertView // 获取界面
+        if (itemView == null){
             // Inflating with a null parent means the root layout params of item_address are
             // ignored and the list supplies its own.
-            view1= LayoutInflater.from(context).inflate(R.layout.item_address, null)
+            itemView= LayoutInflater.from(context).inflate(R.layout.item_address, null)
             // The holder is stored in the tag so recycled rows skip the findViewById lookups.
-            view = HoldView(view1)
-            view1.tag = view
+            view = HoldView(itemView)
+            itemView.tag = view
         }else{
-            view = view1.tag as HoldView
+            view = itemView.tag as HoldView
         }
         view.tv_name.text = list[position].name // 收件人姓名
         view.tv_phone.text = list[position].phone // 收件人手机号
@@ -124,7 +124,7 @@ class AddressAdapter(context: Context, list: ArrayList<Goods>) : BaseAdapter() {
             intent.putExtra("id", list[position].id) // 地址ID
             context.startActivity(intent)
         }
-        return view1!!
+        return itemView!!
     }
 
     override fun getItem(position: Int): Any {

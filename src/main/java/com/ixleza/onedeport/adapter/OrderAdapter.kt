@@ -43,14 +43,14 @@ class OrderAdapter(var context: Context, var list: MutableList<Goods>) : BaseAda
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var view: HoldView
-        val conVertView: View?
+        val rowView: View
         if (convertView == null) {
-            conVertView = LayoutInflater.from(context).inflate(R.layout.item_order, null)
-            view = HoldView(conVertView)
-            conVertView.tag = view
+            rowView = LayoutInflater.from(context).inflate(R.layout.item_order, null)
+            view = HoldView(rowView)
+            rowView.tag = view
         } else {
-            conVertView = convertView
-            view = conVertView.tag as HoldView
+            rowView = convertView
+            view = rowView.tag as HoldView
         }
         // An order row reuses Goods: its goods field holds the line items shown in the nested
         // list, and orderSn, time, moeny and state describe the order itself.
@@ -126,7 +126,7 @@ class OrderAdapter(var context: Context, var list: MutableList<Goods>) : BaseAda
         // A ListView nested in a ListView would show about one row, so its height is set from
         // goods.size rows.
         AppHelper.setListViewHeight(view.ll_goods, itemView, goods.size)
-        return conVertView!!
+        return rowView
     }
 
 

@@ -21,18 +21,18 @@ class QuestionAdapter(var context: Context, var list: MutableList<Goods>) : Base
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var view: HoldView
-        val conVertView: View?
+        val itemView: View
         if (convertView == null) {
-            conVertView = LayoutInflater.from(context).inflate(R.layout.item_question, null)
-            view = HoldView(conVertView)
-            conVertView.tag = view
+            itemView = LayoutInflater.from(context).inflate(R.layout.item_question, null)
+            view = HoldView(itemView)
+            itemView.tag = view
         } else {
-            conVertView = convertView
-            view = conVertView.tag as HoldView
+            itemView = convertView
+            view = itemView.tag as HoldView
         }
         view.tv_one.text=list[position].name
         view.tv_two.text=list[position].spec
-        return conVertView!!
+        return itemView
     }
 
     override fun getItem(position: Int): Any {

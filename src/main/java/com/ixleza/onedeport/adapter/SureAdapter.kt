@@ -49,17 +49,17 @@ class SureAdapter(var context:Context,var list:List<Goods>) :BaseAdapter(){
         return itemView
     }
 
-    override fun getItem(p0: Int): Any {
-        return list[p0]
+    override fun getItem(position: Int): Any {
+        return list[position]
     }
 
     override fun getCount(): Int{
         return list.size
     }
 
-    override fun getItemId(p0: Int): Long {
+    override fun getItemId(position: Int): Long {
         // Ids are positions, so they change whenever the list is reordered or edited.
-        return p0.toLong()
+        return position.toLong()
     }
     class HoldView{
         var iv_img: ImageView

@@ -35,16 +35,16 @@ class WalletAdapter(var context: Context, var list: List<Goods>) : BaseAdapter()
         return itemView
     }
 
-    override fun getItem(p0: Int): Any {
-        return list.get(p0)
+    override fun getItem(position: Int): Any {
+        return list.get(position)
     }
 
     override fun getCount(): Int {
         return list.size
     }
 
-    override fun getItemId(p0: Int): Long {
-        return p0.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
     class HoldView{
         var tv_type:TextView

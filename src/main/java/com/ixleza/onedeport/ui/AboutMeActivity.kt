@@ -64,8 +64,7 @@ class AboutMeActivity : BaseActivity() {
             override fun onSuccess(result: String?) {
                 // A result that fails this check is dropped, leaving the title and WebView empty.
                 if (JSONHelper.IsSuccess(result)) {
-                    val json1 = JSONObject(result)
-                    val json = json1.getJSONObject("data")
+                    val json = JSONObject(result).getJSONObject("data")
                     findViewById<TextView>(R.id.tv_title).text = json.getString("title")
                     val html = json.getString("content")
                     // The style swap runs after unescaping, so attributes that arrive escaped as

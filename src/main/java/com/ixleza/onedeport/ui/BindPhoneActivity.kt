@@ -60,9 +60,9 @@ class BindPhoneActivity():BaseActivity() {
                 if (!findViewById<TextView>(R.id.tv_get_code).isSelected) {
                     // Both sides are upper-cased, so the typed image code matches regardless of
                     // letter case: "ab3k" equals "AB3K".
-                    var code_1=findViewById<EditText>(R.id.ed_code1).text.toString().toUpperCase()
-                    var code_num=CodeUtils.getInstance().code.toUpperCase()
-                    if (code_1.equals(code_num)) {
+                    var typedCode=findViewById<EditText>(R.id.ed_code1).text.toString().toUpperCase()
+                    var generatedCode=CodeUtils.getInstance().code.toUpperCase()
+                    if (typedCode.equals(generatedCode)) {
                         params!!.put("mobile", findViewById<EditText>(R.id.ed_phone).text.toString())
                         params!!.put("type", "1")
                         // The server's msg is toasted on every reply, but the countdown starts
@@ -94,10 +94,10 @@ class BindPhoneActivity():BaseActivity() {
                         // On success the token goes to SPUtils, while the phone and user id go to
                         // AppConstant; the login flag is written only after these.
                         if (JSONHelper.IsSuccess(result)) {
-                            val obJect = JSONObject(result).getJSONObject("data")
-                            SPUtils.getInstance().putString(Constant.TOKEN, obJect.getString("token"))
-                            AppConstant.instance.phone = obJect.getString("mobile")
-                            AppConstant.instance.user_id = obJect.getString("user_id")
+                            val data = JSONObject(result).getJSONObject("data")
+                            SPUtils.getInstance().putString(Constant.TOKEN, data.getString("token"))
+                            AppConstant.instance.phone = data.getString("mobile")
+                            AppConstant.instance.user_id = data.getString("user_id")
 
                             SPUtils.getInstance().putBoolean(Constant.IS_LOGIN, t)
                             var intent= Intent(this@BindPhoneActivity,MainActivity::class.java)
@@ -119,9 +119,8 @@ class BindPhoneActivity():BaseActivity() {
 
         // Tapping the image draws a new code, so the user can replace one that is hard to read.
         findViewById<ImageView>(R.id.ivCode).onClick {
-            val image1 = CodeUtils.getInstance().createBitmap()
             //生成的验证码图片
-            findViewById<ImageView>(R.id.ivCode).setImageBitmap(image1)
+            findViewById<ImageView>(R.id.ivCode).setImageBitmap(CodeUtils.getInstance().createBitmap())
         }
 
     }

@@ -118,16 +118,16 @@ class DistanceActivity():BaseActivity() {
         ApiClient.instance.RequestTokenUrl(ApiClient.GET_DISTANCE,params!!,object :CallBack(){
             override fun onSuccess(result: String?) {
                 if (JSONHelper.IsSuccess(result)){
-                    val JsonArray=JSONObject(result).getJSONArray("data")
+                    val data=JSONObject(result).getJSONArray("data")
 
-                    points.add(LatLng(JsonArray.optString(1).toDouble(),JsonArray.optString(0).toDouble()))
+                    points.add(LatLng(data.optString(1).toDouble(),data.optString(0).toDouble()))
                     DrawLine()
                     // CircleOptions takes meters, so the radius is scaled by 1000: data
                     // ["114.3","30.5","5"] gives a 5000 m circle centred at 30.5, 114.3.
                     DrawRing(
-                        JsonArray.optString(1).toDouble(),
-                        JsonArray.optString(0).toDouble(),
-                        JsonArray.optString(2).toInt()*1000
+                        data.optString(1).toDouble(),
+                        data.optString(0).toDouble(),
+                        data.optString(2).toInt()*1000
                     )
 
 

@@ -44,7 +44,7 @@ class EditAddressActivity : BaseActivity() {
      * between showing the distance screen and saving.
      */
     private var type: Int = 0
-    private var id_2 = ""
+    private var id = ""
     /**
      * Bare city name used to scope the POI search. It is filled either from the loaded record or
      * from the picker's second value.
@@ -59,7 +59,7 @@ class EditAddressActivity : BaseActivity() {
         iv_left.setOnClickListener { finish() }
         // Id of the address being edited. It is sent again as "id" when saving, so the same record
         // is updated.
-        id_2 = intent.getStringExtra("id")
+        id = intent.getStringExtra("id")
         initView()
         initData()
     }
@@ -92,9 +92,9 @@ class EditAddressActivity : BaseActivity() {
     }
 
     override fun initData() {
-        if (StringUtil.isNotEmpty(id_2)) {
+        if (StringUtil.isNotEmpty(id)) {
             // params keeps this "id" entry until isInDistance clears it.
-            params!!.put("id", id_2)
+            params!!.put("id", id)
             ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_EDIT, params!!, object : CallBack() {
                 override fun onSuccess(result: String?) {
                     if (JSONHelper.IsSuccess(result)) {
@@ -196,7 +196,7 @@ class EditAddressActivity : BaseActivity() {
                             // added. The saved record therefore carries the id, name, phone,
                             // p_c_d, street and the default flag.
                             params!!.clear()
-                            params!!.put("id", id_2)
+                            params!!.put("id", id)
                             params!!.put("consignee", ed_name.text.toString())
                             params!!.put("mobile", ed_phone.text.toString())
                             params!!.put("p_c_d", tv_address.text.toString())
@@ -206,7 +206,7 @@ class EditAddressActivity : BaseActivity() {
                             } else {
                                 params!!.put("is_default", "0")
                             }
-                            // Although it posts to ADDRESS_ADD, the request carries id_2, so it
+                            // Although it posts to ADDRESS_ADD, the request carries id, so it
                             // saves the address being edited. On success, finish() runs once the
                             // dialog is confirmed.
                             ApiClient.instance.RequestTokenUrl(ApiClient.ADDRESS_ADD, params!!, object : CallBack() {

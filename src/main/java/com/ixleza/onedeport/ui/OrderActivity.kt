@@ -327,15 +327,15 @@ class OrderActivity : BaseActivity() {
                         rl_empty.visibility=GON
                         for (i in 0 until  array.length()){
                             val temp=array.optJSONObject(i)
-                            // goods1 is the order row, and each inner Goods built below is one
-                            // line item added to goods1.goods.
-                            val goods1=Goods()
-                            goods1.orderSn=temp.getString("order_sn")
-                            goods1.orderId=temp.getString("order_id")
-                            goods1.moeny=temp.getString("total_amount")
-                            goods1.time=temp.getString("add_time")
-                            goods1.state=temp.getString("order_status_code")
-                            goods1.state_t=temp.getString("order_status_desc")
+                            // order is the order's row, and each inner Goods built below is one
+                            // line item added to order.goods.
+                            val order=Goods()
+                            order.orderSn=temp.getString("order_sn")
+                            order.orderId=temp.getString("order_id")
+                            order.moeny=temp.getString("total_amount")
+                            order.time=temp.getString("add_time")
+                            order.state=temp.getString("order_status_code")
+                            order.state_t=temp.getString("order_status_desc")
 
 
                             val goodObj=temp.optJSONArray("goods_list")
@@ -355,10 +355,10 @@ class OrderActivity : BaseActivity() {
 
                                 goods.fales_price=goodsTemp.getString("market_price")
                                 goods.price=goodsTemp.getString("goods_price")
-                                goods1.goods.add(goods)
+                                order.goods.add(goods)
                             }
 
-                            list.add(goods1)
+                            list.add(order)
 
                         }
                     }else if (list.isEmpty()){

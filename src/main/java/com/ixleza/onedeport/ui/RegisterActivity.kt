@@ -51,20 +51,20 @@ class RegisterActivity : BaseActivity() {
                 if (!tv_get_code.isSelected){
                     if (ed_phone.text.length==11) {
                         // The image captcha is compared case-insensitively
-                        val uppercase = ed_code1.text.toString().toUpperCase();
-                        val code =
+                        val typedCode = ed_code1.text.toString().toUpperCase();
+                        val generatedCode =
                             CodeUtils.getInstance().code.toUpperCase();
-                        if (uppercase == code) {
+                        if (typedCode == generatedCode) {
                             params!!.put("mobile", ed_phone.text.toString())
                             params!!["type"] = "0"
                             ApiClient.instance
                                 .RequestUrl(ApiClient.GET_CODE, params!!, object : CallBack() {
                                     override fun onSuccess(result: String?) {
                                         val jsonObject = JSONObject(result)
-                                        val string = jsonObject.getString("msg")
-                                        toast(string)
-                                        val anInt = jsonObject.getInt("error");
-                                        if (anInt == 0) {
+                                        val msg = jsonObject.getString("msg")
+                                        toast(msg)
+                                        val error = jsonObject.getInt("error");
+                                        if (error == 0) {
                                             startTime()
                                         }
                                     }

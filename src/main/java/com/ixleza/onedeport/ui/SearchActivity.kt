@@ -36,7 +36,7 @@ class SearchActivity : BaseActivity() {
     /**
      * Stays null until the first search that returns at least one item.
      */
-    var adapte: GvIndexTwoAdapter? = null
+    var fav_adapter: GvIndexTwoAdapter? = null
     override fun initView() {
         tv_search.setOnClickListener {
             // An empty field sends no request and only shows a toast asking for a keyword.
@@ -78,10 +78,10 @@ class SearchActivity : BaseActivity() {
                                 }
                                 // The adapter and the click listener are installed only once, and
                                 // later searches just notify the existing adapter.
-                                if (adapte == null) {
-                                    adapte = GvIndexTwoAdapter(this@SearchActivity, list_fav)
-                                    adapte!!.setFM(supportFragmentManager)
-                                    gv_index_two.adapter = adapte
+                                if (fav_adapter == null) {
+                                    fav_adapter = GvIndexTwoAdapter(this@SearchActivity, list_fav)
+                                    fav_adapter!!.setFM(supportFragmentManager)
+                                    gv_index_two.adapter = fav_adapter
                                     gv_index_two.onItemClickListener = object : AdapterView.OnItemClickListener {
                                         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                                             val intent = Intent(this@SearchActivity, GoodsDetailActivity::class.java)
@@ -93,11 +93,11 @@ class SearchActivity : BaseActivity() {
 
                                     }
                                 } else {
-                                    adapte!!.notifyDataSetChanged()
+                                    fav_adapter!!.notifyDataSetChanged()
                                 }
                             } else {
                                 rl_empty.visibility = VIS
-                                adapte?.notifyDataSetChanged()
+                                fav_adapter?.notifyDataSetChanged()
                             }
                         }
                     }

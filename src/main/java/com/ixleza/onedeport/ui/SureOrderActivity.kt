@@ -38,7 +38,7 @@ class SureOrderActivity : BaseActivity() {
      * Created in initView around the same list instance, so later in-place changes to list only
      * need notifyDataSetChanged; initView must therefore run before initData.
      */
-    var adapte: SureAdapter? = null
+    var adapter: SureAdapter? = null
     /**
      * Starts as a copy of the cart snapshot and may be cleared and refilled from the SURE_ORDER
      * response.
@@ -90,8 +90,8 @@ class SureOrderActivity : BaseActivity() {
     }
 
     override fun initView() {
-        adapte = SureAdapter(this, list)
-        lv_order.adapter = adapte
+        adapter = SureAdapter(this, list)
+        lv_order.adapter = adapter
         rl_set_address.setOnClickListener {
             val intent = Intent(this, SetAddressActivity::class.java)
             intent.putExtra("tag", 123)
@@ -305,7 +305,7 @@ class SureOrderActivity : BaseActivity() {
                                         list.add(goods)
                                     }
                                 }
-                                adapte!!.notifyDataSetChanged()
+                                adapter!!.notifyDataSetChanged()
 
                             }
 

@@ -46,8 +46,8 @@ class WalletActivity : BaseActivity() {
                 if (JSONHelper.IsSuccess(result)) {
                     // user_money is read as a string from data.userinfo and shown after a yen
                     // sign.
-                    val jSONObject = JSONObject(result).getJSONObject("data").getJSONObject("userinfo")
-                    AppConstant.instance.user_money = jSONObject.getString("user_money")
+                    val userinfo = JSONObject(result).getJSONObject("data").getJSONObject("userinfo")
+                    AppConstant.instance.user_money = userinfo.getString("user_money")
                     tv_money.text = "￥" + AppConstant.instance.user_money
                 }
             }

@@ -29,9 +29,9 @@ import com.ixleza.onedeport.util.ToastUtil
 import org.json.JSONObject
 
 class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
-    override fun onResp(p0: BaseResp?) {
+    override fun onResp(baseResp: BaseResp?) {
         // A cancelled or denied authorization carries no code: nothing is sent and the screen closes.
-        if (p0!!.errCode != BaseResp.ErrCode.ERR_OK) {
+        if (baseResp!!.errCode != BaseResp.ErrCode.ERR_OK) {
             ToastUtil.showShortToast("授权失败")
             finish()
             return
@@ -39,7 +39,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 
         // The cast assumes every response is a `SendAuth.Resp`. Any other response type throws
         // `ClassCastException`.
-        val code = (p0 as SendAuth.Resp).code
+        val code = (baseResp as SendAuth.Resp).code
         params!!.put("code", code)
         ApiClient.instance.RequestUrl(ApiClient.OTHER_LOGIN, params!!, object :  CallBack() {
 
@@ -53,12 +53,12 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                     finish()
                 }
                 if (JSONObject(result).getInt("code") == 1) {
-                    val jsonO=JSONObject(result).getJSONObject("data")
+                    val data=JSONObject(result).getJSONObject("data")
                     // The token goes to `SPUtils`, while `mobile` and `user_id` are kept only on
                     // the `AppConstant` instance.
-                    SPUtils.getInstance().putString(Constant.TOKEN, jsonO.getString("token"))
-                    AppConstant.instance.phone=jsonO.getString("mobile")
-                    AppConstant.instance.user_id=jsonO.getString("user_id")
+                    SPUtils.getInstance().putString(Constant.TOKEN, data.getString("token"))
+                    AppConstant.instance.phone=data.getString("mobile")
+                    AppConstant.instance.user_id=data.getString("user_id")
                     SPUtils.getInstance().putBoolean(Constant.IS_LOGIN, t)
                     startActivity(Intent(this@WXEntryActivity, MainActivity::class.java))
                     finish()
@@ -68,8 +68,8 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 
     }
 
-    override fun onReq(p0: BaseReq?) {
-        Log.d("onReq", p0!!.toString())
+    override fun onReq(baseReq: BaseReq?) {
+        Log.d("onReq", baseReq!!.toString())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

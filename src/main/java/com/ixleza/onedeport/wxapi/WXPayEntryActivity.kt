@@ -49,7 +49,7 @@ class WXPayEntryActivity : BaseActivity(), IWXAPIEventHandler {
         }
     }
 
-    override fun onReq(p0: BaseReq?) {}
+    override fun onReq(baseReq: BaseReq?) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -32,7 +32,7 @@ import org.json.JSONObject
 class IndexFragment: BaseFragment() {
 
     var adapter : GvIndexAdapter? = null
-    var adapte : GvIndexTwoAdapter? = null
+    var fav_adapter : GvIndexTwoAdapter? = null
     var apl = 0
     var rlh = 0
     var rv_adapter : RvIndexAdapter? = null
@@ -41,7 +41,7 @@ class IndexFragment: BaseFragment() {
     var list_rv = ArrayList<Goods>()
     var list_fav = ArrayList<Goods>()
     private var banners : MutableList<BannerEntity> = ArrayList()
-    private var banners1 : MutableList<BannerEntity> = ArrayList()
+    private var banners_two : MutableList<BannerEntity> = ArrayList()
 
 
     /**
@@ -89,10 +89,10 @@ class IndexFragment: BaseFragment() {
     override fun initView() {
         // mutate() gives this view its own drawable state, so setting alpha here does not change
         // other views that share the same background resource.
-        var max = view!!.llView.background.mutate()
-        max.alpha = 0
-        var max_two = view!!.iv_main_title_tool.background.mutate()
-        max_two.alpha = 0
+        var bar_background = view!!.llView.background.mutate()
+        bar_background.alpha = 0
+        var tool_background = view!!.iv_main_title_tool.background.mutate()
+        tool_background.alpha = 0
         var difference = 200
         var sy = 0
         // The listener reads scrollY again on every scroll change, and sy keeps only the latest
@@ -140,12 +140,12 @@ class IndexFragment: BaseFragment() {
         }
         view!!.vp_index_two.setImageLoader(GlideImageLoader()).start()
         view!!.vp_index_two.setOnBannerListener { position ->
-            if (banners1[position].cid.length > 0) {
+            if (banners_two[position].cid.length > 0) {
                 startActivity(
                     Intent(activity, GoodsDetailActivity::class.java)
                         .putExtra(
                             "cid",
-                            banners1[position].cid
+                            banners_two[position].cid
                         )
                 )
             }
@@ -191,9 +191,9 @@ class IndexFragment: BaseFragment() {
 
                     var jvp_index_two = jobj.getJSONArray("loucen")
                     var ivp_index_two = 0
-                    banners1.clear()
+                    banners_two.clear()
                     while (ivp_index_two < jvp_index_two.length()) {
-                        banners1.add(
+                        banners_two.add(
                             BannerEntity(
                                 jvp_index_two.optJSONObject(
                                     ivp_index_two
@@ -208,7 +208,7 @@ class IndexFragment: BaseFragment() {
                         )
                         ivp_index_two++
                     }
-                    view!!.vp_index_two.update(banners1)
+                    view!!.vp_index_two.update(banners_two)
 
                     var jgv_index = jobj.getJSONArray("cat")
                     list_gv.clear()
@@ -300,11 +300,11 @@ class IndexFragment: BaseFragment() {
                         list_fav.add(goods)
                         igv_index_two++
                     }
-                    if (adapte == null) {
-                        adapte = GvIndexTwoAdapter(context!!, list_fav)
+                    if (fav_adapter == null) {
+                        fav_adapter = GvIndexTwoAdapter(context!!, list_fav)
                         // The adapter gets the fragment manager before it is attached to the grid.
-                        adapte!!.setFM(fragmentManager!!)
-                        view!!.gv_index_two.adapter = adapte
+                        fav_adapter!!.setFM(fragmentManager!!)
+                        view!!.gv_index_two.adapter = fav_adapter
                         view!!.gv_index_two.setOnItemClickListener { parent, view, position, id ->
                             startActivity(
                                 Intent(
@@ -314,13 +314,13 @@ class IndexFragment: BaseFragment() {
                             )
                         }
                     } else {
-                        adapte!!.notifyDataSetChanged()
+                        fav_adapter!!.notifyDataSetChanged()
                     }
                     // The grid height is set again after every load, even when the adapter already
                     // exists, because the item count may change. With 2 columns, 5 or 6 favourites
                     // give 3 rows.
                     AppHelper.setListViewHeight(
-                        view!!.gv_index_two, adapte!!.getView(
+                        view!!.gv_index_two, fav_adapter!!.getView(
                             0,
                             null,
                             view!!.gv_index_two
